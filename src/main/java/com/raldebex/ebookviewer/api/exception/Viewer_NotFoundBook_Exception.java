@@ -1,0 +1,9 @@
+package com.raldebex.ebookviewer.api.exception;
+
+/**
+ * Subtype of Viewer_Exception; a catch of the base type handles it.
+ */
+public class Viewer_NotFoundBook_Exception extends Viewer_Exception
+{
+    private static final long serialVersionUID = 4168827248753961839L;
+}
