@@ -52,6 +52,7 @@ import com.raldebex.ebookviewer.activity.BookRegisterTopActivity;
 import com.raldebex.ebookviewer.activity.ConfigActivity;
 import com.raldebex.ebookviewer.activity.HistoryBookListActivity;
 import com.raldebex.ebookviewer.activity.LinkListActivity;
+import com.raldebex.ebookviewer.activity.TutorialActivity;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_Exception;
 import com.raldebex.ebookviewer.component.DisplayInfo;
@@ -251,6 +252,11 @@ public class BookShelfActivity extends Activity
 
 		TXT_DOWNLOAD_STATE_HEIGHT_RATIO = Float.parseFloat(getResources().getString(R.string.txt_download_state_hight_ratio));
 		initSharedPreferences();
+		// The tutorial shows until its done button has stored "message".
+		if (!mSharedPreferences.getBoolean("message", false)) {
+			startActivity(new Intent(this, TutorialActivity.class));
+			finish();
+		}
 	}
 
 	/**

@@ -59,6 +59,10 @@ public class RichPageView extends BaseImageView {
 		mCallback = callback;
 	}
 
+	Callback getCallback() {
+		return mCallback;
+	}
+
 	@Override
 	public void onActionPointerUp(MotionEvent event) {
 		super.onActionPointerUp(event);

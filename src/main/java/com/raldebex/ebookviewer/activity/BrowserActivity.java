@@ -1,0 +1,2 @@
+package com.raldebex.ebookviewer.activity;
+public class BrowserActivity extends android.app.Activity {}

@@ -1,0 +1,2 @@
+package com.raldebex.ebookviewer.activity;
+public class ManualActivity extends android.app.Activity {}
