@@ -184,6 +184,10 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
     }
 
 	public void onClick(View v) {
+		if (v.getId() == R.id.regist_button) {
+			showStandByImage();
+			sendAuthRequest();
+		}
 	}
 
 	public void showStandByImage() {
@@ -652,6 +656,15 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 	}
 	
 	/** ↓オプションメニュー **/
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(1, MENU_REGISTRY, 0, R.string.registry).setIcon(R.drawable.menu_registry);
+		menu.add(1, MENU_HISTORY, 0, R.string.history).setIcon(R.drawable.menu_history);
+		menu.add(1, MENU_CONFIG, 0, R.string.config).setIcon(R.drawable.menu_config);
+		return true;
+	}
+
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// オプションメニューからの取得
 		if (item.getItemId() == MENU_REGISTRY) {
@@ -710,6 +723,7 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 		history_book.setToLeft(book.getIsToLeft());
 		history_book.setHavingDownloadMode(book.getIsHavingDownloadMode());
 		history_book.setHavingStreamingMode(book.getIsHavingStreamingMode());
+		history_book.setIsDrm(book.isDrm());
 		history_book.setReaded(false);
 		history_book.setBookGroupId(0);
 		history_book.setHistory_date(Util.getCurrentTime());

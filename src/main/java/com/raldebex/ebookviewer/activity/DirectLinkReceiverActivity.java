@@ -124,6 +124,8 @@ public class DirectLinkReceiverActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 		if (requestCode == 0) {
+			// BookRegisterActivity closes the shared model when it registers a book.
+			mHistoryBookModel = HistoryBookModel.getInstance(this);
 			mPageNo = data == null ? -1
 					: data.getIntExtra("page_no", -1);
 			mSearchWord = data == null ? ""

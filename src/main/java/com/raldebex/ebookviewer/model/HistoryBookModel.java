@@ -623,6 +623,7 @@ public class HistoryBookModel extends Model {
         history_book.setToLeft(b.getIsToLeft());
         history_book.setHavingDownloadMode(b.getIsHavingDownloadMode());
         history_book.setHavingStreamingMode(b.getIsHavingStreamingMode());
+        history_book.setIsDrm(b.isDrm());
 
         history_book.setDownloadModeSelected(isDownloadModeSelected);
 
