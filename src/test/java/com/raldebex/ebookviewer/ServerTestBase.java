@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the content server stand-in on this machine (port 80, the app's server name). */
-public abstract class ServerTestBase {
+public abstract class ServerTestBase extends AppTestBase {
 	public static final String BOOK_ID = "sample1";
 	public static final String PASSWORD = "reader";
 	private Object mServer;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J1: the launcher shows the tutorial on the first start, then the shelf. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 	@Test
 	public void firstStartShowsTutorialThenShelf() {
 		BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
