@@ -37,6 +37,7 @@ import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_Exception;
 import com.raldebex.ebookviewer.component.DisplayInfo;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Book;
 import com.raldebex.ebookviewer.entity.BookBean;
 import com.raldebex.ebookviewer.entity.HistoryBook;
@@ -702,7 +703,7 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
             public void onClick(View view) {
 
                 Intent intent = new Intent(getApplicationContext(), BookShelfActivity.class);
-                intent.putExtra("IS_SHOW_ALERT_FLAG", NONE_ALEART_FLGA);
+                intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, NONE_ALEART_FLGA);
                 intent.putExtra("book_group_id", mBookGroupId);
                 intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
                 // These extras use the keys onCreate reads, so the shelf screen can come back with

@@ -27,6 +27,7 @@ import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_Exception;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Book;
 import com.raldebex.ebookviewer.entity.HistoryBook;
 import com.raldebex.ebookviewer.global.AppInfo;
@@ -672,7 +673,7 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 		} else if (item.getItemId() == MENU_HISTORY) {
 			// 本棚の表示
 			Intent intent = new Intent(getApplicationContext(),BookShelfActivity.class);
-			intent.putExtra("IS_SHOW_ALERT_FLAG", true);
+			intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
 	        startActivity(intent);
 		} else if (item.getItemId() == MENU_CONFIG) {
     		// 設定画面の表示

@@ -27,6 +27,7 @@ import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_Exception;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Book;
 import com.raldebex.ebookviewer.entity.BookBean;
 import com.raldebex.ebookviewer.entity.HistoryBook;
@@ -944,7 +945,7 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                 if (mCalledClass.equals("BookListActivity")) {
                     intent.setClass(getApplicationContext(), BookListActivity.class);
                 }
-                intent.putExtra("IS_SHOW_ALERT_FLAG", true);
+                intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
                 intent.putExtra("book_group_id", mBookGroupId);
                 startActivity(intent);
                 finish();
@@ -1099,7 +1100,7 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
             if (mCalledClass.equals("BookListActivity")) {
                 intent.setClass(getApplicationContext(), BookListActivity.class);
             }
-            intent.putExtra("IS_SHOW_ALERT_FLAG", true);
+            intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
             intent.putExtra("book_group_id", mBookGroupId);
             startActivity(intent);
             finish();

@@ -56,6 +56,7 @@ import com.raldebex.ebookviewer.activity.TutorialActivity;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_Exception;
 import com.raldebex.ebookviewer.component.DisplayInfo;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Book;
 import com.raldebex.ebookviewer.entity.HistoryBook;
 import com.raldebex.ebookviewer.global.AppInfo;
@@ -219,7 +220,7 @@ public class BookShelfActivity extends Activity
 		Intent intent = getIntent();
 		// Used for one build only and cleared at the end of initBookShelf.
 		mDownloadBookId = intent.getStringExtra("download_book_id");
-		isShowAlertFlag = intent.getBooleanExtra("is_show_alert", true);
+		isShowAlertFlag = intent.getBooleanExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
 		// Without the extra the field's initial 0 is kept, which opens the first shelf.
 		mBookGroupId = intent.getIntExtra("book_group_id", mBookGroupId);
 		boolean isShowAll = intent.getBooleanExtra("is_show_all", true);
