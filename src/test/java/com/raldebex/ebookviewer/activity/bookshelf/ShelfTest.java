@@ -38,64 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J4 and J6: the shelf shows the registered books, turns, searches and opens a book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShelfTest extends ServerTestBase {
-	@Before
-	public void registerBooks() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("message", true).commit();
-		openLink("bid=" + BOOK_ID + "&pwd=" + PASSWORD);
-		ShadowDialog.reset();
-		// a second book on the same shelf, read from the same server folder
-		HistoryBookModel model = HistoryBookModel.getInstance(RuntimeEnvironment.getApplication());
-		HistoryBook second = model.getHistoryBookByBookId(BOOK_ID);
-		second.setId("second");
-		second.setTitle("Lighthouse Stories");
-		second.setSortNo(2);
-		model.insertOrUpdateHistoryBook(second);
-	}
-
-	static ArrayList<DraggableRelativeLayout> covers(BookShelfActivity shelf) {
-		ArrayList<DraggableRelativeLayout> covers = new ArrayList<DraggableRelativeLayout>();
-		ViewGroup grid = (ViewGroup) shelf.findViewById(R.id.book_shelf_grid);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (grid.getChildAt(i) instanceof DraggableRelativeLayout
-					&& grid.getChildAt(i).getVisibility() == View.VISIBLE) {
-				covers.add((DraggableRelativeLayout) grid.getChildAt(i));
-			}
-		}
-		return covers;
-	}
-
-	/** The cover of the registered sample book; covers follow the shelf's sort order. */
-	static ImageView sampleCover(BookShelfActivity shelf) {
-		ArrayList<HistoryBook> books = HistoryBookModel.getInstance(shelf).getHistoryBooksInBookShelf(0);
-		for (int i = 0; i < books.size(); i++) {
-			if (books.get(i).getId().equals(BOOK_ID)) {
-				return cover(covers(shelf).get(i));
-			}
-		}
-		throw new AssertionError("not on the shelf");
-	}
-
-	static ImageView cover(DraggableRelativeLayout dRL) {
-		return (ImageView) dRL.findViewById(BookShelfActivity.LAYOUT_ID_BOOK_IMAGE);
-	}
-
-	static void waitForCovers(BookShelfActivity shelf) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean shown = true;
-			for (DraggableRelativeLayout dRL : covers(shelf)) {
-				shown &= cover(dRL).getVisibility() == View.VISIBLE;
-			}
-			if (shown) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-	}
-
+public class ShelfTest extends ShelfTestBase {
 	private static void fling(View view, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
