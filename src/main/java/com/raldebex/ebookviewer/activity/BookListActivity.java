@@ -357,6 +357,7 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
             bb.setDivH(mHistoryBooks.get(i).getDivH());
             bb.setDivW(mHistoryBooks.get(i).getDivW());
             bb.setName(mHistoryBooks.get(i).getName());
+            bb.setIsDrm(mHistoryBooks.get(i).isDrm());
             bookBeans.add(bb);
         }
 

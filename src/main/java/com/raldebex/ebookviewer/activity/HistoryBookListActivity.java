@@ -308,6 +308,7 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
         bb.setDivH(historyBook.getDivH());
         bb.setDivW(historyBook.getDivW());
         bb.setName(historyBook.getName());
+        bb.setIsDrm(historyBook.isDrm());
 
         return bb;
     }

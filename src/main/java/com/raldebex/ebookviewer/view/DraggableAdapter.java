@@ -176,14 +176,8 @@ AdapterView.OnItemLongClickListener {
       @Override
       public void onClick(View v){
         //表示したいダイアログ（アクティビティ)
-        BookBean mbookmessageBean=mItems.get(position);
-        HistoryBook mbookmessage=new HistoryBook();
-        mbookmessage.setSortNo(position);
-        mbookmessage.setBookUrl(mbookmessageBean.getBookUrl());
-        mbookmessage.setTitle(mbookmessageBean.getTitle());
-        mbookmessage.setId(mbookmessageBean.getId());
-        // Assumes every listed book has a history record. A null result would throw here.
-        mbookmessage.setReaded(mHistoryBookModel.getHistoryBook((mItems.get(position).getId())).isReaded());
+        // Assumes every listed book has a history record.
+        HistoryBook mbookmessage = mHistoryBookModel.getHistoryBook(mItems.get(position).getId());
         showAlertBookMessage(mbookmessage);
         openbook=false;
       }
@@ -201,12 +195,7 @@ AdapterView.OnItemLongClickListener {
     deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        BookBean deleteBookBean = mItems.get(position);
-        HistoryBook deleteBook = new HistoryBook();
-        deleteBook.setSortNo(position);
-        deleteBook.setBookUrl(deleteBookBean.getBookUrl());
-        deleteBook.setTitle(deleteBookBean.getTitle());
-        deleteBook.setId(deleteBookBean.getId());
+        HistoryBook deleteBook = mHistoryBookModel.getHistoryBook(mItems.get(position).getId());
         showAlertForDelete(deleteBook);
       }
     });
@@ -722,6 +711,7 @@ AdapterView.OnItemLongClickListener {
       viewer.setTurnStyle(2);
     }
     viewer.setBookUrl(historyBook.getBookUrl());
+    viewer.setBookId(historyBook.getId());
     viewer.setUserID(historyBook.getUserID());
     viewer.setUserGroupID(historyBook.getUserGroupID());
     viewer.setAuthorString(historyBook.getAuthorString());

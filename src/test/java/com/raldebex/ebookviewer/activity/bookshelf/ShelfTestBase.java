@@ -48,6 +48,7 @@ public abstract class ShelfTestBase extends ServerTestBase {
 		HistoryBook second = model.getHistoryBookByBookId(BOOK_ID);
 		second.setId("second");
 		second.setTitle("Lighthouse Stories");
+		second.setName("second");
 		second.setSortNo(2);
 		model.insertOrUpdateHistoryBook(second);
 	}
