@@ -62,6 +62,7 @@ public class BookListTest extends ShelfTestBase {
 		// the sample book is unread: its cover asks for the reading mode, as the shelf does
 		rows.getChildAt(rowOf(rows, BOOK_ID)).findViewById(R.id.list_mImageView).performClick();
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		ShadowDialog.reset();
 		long t = SystemClock.uptimeMillis();
 		info.findViewById(R.id.imageView1).dispatchTouchEvent(
 				MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
