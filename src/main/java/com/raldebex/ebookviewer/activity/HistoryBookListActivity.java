@@ -96,6 +96,10 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
 
         Intent intent = getIntent();
         mCalledClass = intent.getStringExtra("CalledClass");
+        // A caller that names itself not, such as the registration page, is treated as the shelf.
+        if (mCalledClass == null) {
+            mCalledClass = "BookShelfActivity";
+        }
         mBookGroupId = intent.getIntExtra("book_group_id", 0);
         mKey = Util.getDeviceId(this);
         setContentView(R.layout.history_booklist);
@@ -652,7 +656,7 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
     private void showServerRequestFailureDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("サーバへのリクエストに失敗しました");
-        alertDialogBuilder.setMessage(getString(R.string.book_added_dialog_message));
+        alertDialogBuilder.setMessage("ネットワーク接続を確認の上、やり直しください。");
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
