@@ -47,6 +47,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
+import com.raldebex.ebookviewer.activity.BookGroupListActivity;
 import com.raldebex.ebookviewer.activity.BookListActivity;
 import com.raldebex.ebookviewer.activity.BookRegisterTopActivity;
 import com.raldebex.ebookviewer.activity.ConfigActivity;
@@ -1837,7 +1838,7 @@ public class BookShelfActivity extends Activity
 
 		final String[] DIALOG_ITEM = { getString(R.string.bookshelf),
 				getString(R.string.booklist),
-				getString(R.string.historybook) };
+				getString(R.string.historybook), "本棚グループ" };
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("表示設定");
@@ -1866,7 +1867,9 @@ public class BookShelfActivity extends Activity
 					startActivity(intent);
 					finish();
 					break;
-
+				case 3:
+					startActivity(new Intent(getApplicationContext(), BookGroupListActivity.class));
+					break;
 				}
 			}
 		}).setNegativeButton(getString(R.string.cancel),
