@@ -402,7 +402,7 @@ public class ViewerUtil {
 	 */
 	public static int[] calculateHDImageCount(Book book) {
 
-		// Returns {columns, rows}, or {0, 0} when a folder or division size is empty. The book
+		// Returns {rows, columns}, or {0, 0} when a folder or division size is empty. The book
 		// size times 4 is divided by the tile size and rounded up; for example, 600 * 4 / 512 =
 		// 4.69, which gives 5.
 		int[] hdiLength = new int[]{0,0};
@@ -410,8 +410,8 @@ public class ViewerUtil {
 			(!book.getZoomhdFolder().equals("")) &&
 			(!book.getDivW().equals("")) &&
 			(!book.getDivH().equals("")) ){
-				hdiLength[0] = (int)Math.ceil(book.getW() * 4 / Float.parseFloat(book.getDivW()));
-				hdiLength[1] = (int)Math.ceil(book.getH() * 4 / Float.parseFloat(book.getDivH()));
+				hdiLength[0] = (int)Math.ceil(book.getH() * 4 / Float.parseFloat(book.getDivH()));
+				hdiLength[1] = (int)Math.ceil(book.getW() * 4 / Float.parseFloat(book.getDivW()));
 		}
 		return hdiLength;
 	}

@@ -2456,6 +2456,10 @@ public abstract class BaseViewerActivity extends Activity implements
     // FLAG_ACTIVITY_CLEAR_TOP removes the activities above an existing shelf instead of stacking a
     // new one.
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    // The shelf shows and resumes the download of a book left unfinished.
+    if (mState.mIsDownloadMode && !mIsAllDownloadCompleted) {
+      intent.putExtra("download_book_id", mState.mBookId);
+    }
     startActivity(intent);
 
     Log.i(TAG, "Google Analytics dispatch start!!!");

@@ -88,12 +88,13 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		try {
 			HttpResponse res = client.execute(get);
 
-			// Only 200 is saved; other statuses still return true with no file written.
-			if (res.getStatusLine().getStatusCode() == 200) {
-				InputStream input = res.getEntity().getContent();
-		        FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
-				input.close();
+			// Only 200 is saved and reported as a success.
+			if (res.getStatusLine().getStatusCode() != 200) {
+				return false;
 			}
+			InputStream input = res.getEntity().getContent();
+	        FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
+			input.close();
 		} catch (ClientProtocolException e) {
 			// Protocol and I/O errors are logged and return false.
 			Log.e("error", e.getMessage());

@@ -1,0 +1,149 @@
+package com.raldebex.ebookviewer.activity.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.raldebex.ebookviewer.R;
+import com.raldebex.ebookviewer.ServerTestBase;
+import com.raldebex.ebookviewer.activity.DirectLinkReceiverActivity;
+import com.raldebex.ebookviewer.activity.HelpActivity;
+import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
+import com.raldebex.ebookviewer.model.HistoryBookModel;
+import com.raldebex.ebookviewer.util.FileCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** J11, J12, J13, J20 and J21: the viewers, opened on the sample book from a book link. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest extends ServerTestBase {
+	@Before
+	public void playableMedia() {
+		// the stand-in player plays any file for a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Registers the sample book by its link and opens it in the chosen mode. */
+	static Intent openBook(int mode) throws Exception {
+		DirectLinkReceiverActivity receiver = openLink("bid=" + BOOK_ID + "&pwd=" + PASSWORD);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(mode).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(receiver).getNextStartedActivity();
+	}
+
+	static void idle(int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static String pageNo(Activity viewer) {
+		return ((TextView) viewer.findViewById(R.id.CurrentPageNo)).getText().toString();
+	}
+
+	@Test
+	public void slideViewerShowsFetchedPagesAndTurnsOnEdgeTaps() throws Exception {
+		Intent intent = openBook(R.id.streeming);
+		assertEquals(SlideViewerActivity.class.getName(), intent.getComponent().getClassName());
+		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class, intent).setup().get();
+		idle(50);
+		SlidePageView page = (SlidePageView) viewer.findViewById(R.id.current_view);
+		assertTrue(page.getDrawable() instanceof BitmapDrawable);
+		assertEquals("1", pageNo(viewer));
+		assertEquals("4", ((TextView) viewer.findViewById(R.id.TotalPageNo)).getText().toString());
+		assertEquals("Opening", ((TextView) viewer.findViewById(R.id.PageName)).getText().toString());
+
+		long t = SystemClock.uptimeMillis();
+		viewer.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 310, 200, 0));
+		idle(50);
+		assertEquals("2", pageNo(viewer));
+		assertTrue(FileCache.isExists(intent.getStringExtra("book_path") + "/p/g_2.jpg"));
+		viewer.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 200, 0));
+		idle(50);
+		assertEquals("1", pageNo(viewer));
+	}
+
+	@Test
+	public void richViewerTurnsThePageOnADragPastTheTurnPoint() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("is_rich", true).commit();
+		Intent intent = openBook(R.id.streeming);
+		assertEquals(RichViewerActivity.class.getName(), intent.getComponent().getClassName());
+		RichViewerActivity viewer = Robolectric.buildActivity(RichViewerActivity.class, intent).setup().get();
+		idle(50);
+		assertEquals("1", pageNo(viewer));
+		long t = SystemClock.uptimeMillis();
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		for (int i = 1; i <= 10; i++) {
+			viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, 300 - i * 28, 200, 0));
+			assertTrue(viewer.mState.mIsTurningPage);
+		}
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 20, 200, 0));
+		idle(50);
+		assertFalse(viewer.mState.mIsTurningPage);
+		assertEquals("2", pageNo(viewer));
+	}
+
+	@Test
+	public void downloadModeFetchesEveryPageAndMarksTheBookCompleted() throws Exception {
+		Intent intent = openBook(R.id.download);
+		assertTrue(intent.getBooleanExtra("is_download_mode", false));
+		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class, intent).setup().get();
+		long end = System.currentTimeMillis() + 20000;
+		while (!HistoryBookModel.getInstance(viewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted()
+				&& System.currentTimeMillis() < end) {
+			idle(5);
+		}
+		assertTrue(HistoryBookModel.getInstance(viewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted());
+		for (int n = 1; n <= 4; n++) {
+			assertTrue(FileCache.isExists(intent.getStringExtra("book_path") + "/p/g_" + n + ".jpg"));
+		}
+	}
+
+	@Test
+	public void bookMusicPlaysWhileOpenAndHelpOpensItsPage() throws Exception {
+		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class,
+				openBook(R.id.streeming)).setup().get();
+		idle(50);
+		assertTrue(BaseViewerActivity.mMPBGM.isPlaying());
+
+		viewer.findViewById(R.id.OtherButton).performClick();
+		Intent help = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+		HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+		assertEquals("file:///android_asset/help.html",
+				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+		viewer.findViewById(R.id.TransitionToBookShelfButton).performClick();
+		assertEquals(BookShelfActivity.class.getName(),
+				shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(BaseViewerActivity.mMPBGM.isPlaying());
+	}
+}
