@@ -46,7 +46,7 @@ public class TextViewerActivity extends Activity implements TextPageDownloadable
 	 */
 	float mDefaultScale = 24.5F;
 	float addFontScale = 3.25F;
-	final float MAX_FONT_SIZE = 20.0F;
+	final float MAX_FONT_SIZE = 37.5F;
 	final float MIN_FONT_SIZE = 5.0F;
 	
 	private boolean mIsDrm;

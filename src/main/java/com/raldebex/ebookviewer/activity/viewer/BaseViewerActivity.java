@@ -2215,6 +2215,7 @@ public abstract class BaseViewerActivity extends Activity implements
     intent.putExtra("indexPages", mContentDestPages);
     intent.putExtra("isTextExists", mState.mBook.isTextTool());
     intent.putExtra("book_path", mState.mStorage.getCacheDir());
+    intent.putExtra("is_drm", mState.mIsDrm);
     startActivityForResult(intent, 0);
   }
 

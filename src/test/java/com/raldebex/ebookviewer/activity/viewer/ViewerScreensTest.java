@@ -1,0 +1,139 @@
+package com.raldebex.ebookviewer.activity.viewer;
+
+import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.idle;
+import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.openBook;
+import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.pageNo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raldebex.ebookviewer.R;
+import com.raldebex.ebookviewer.ServerTestBase;
+import com.raldebex.ebookviewer.activity.BookmarkListActivity;
+import com.raldebex.ebookviewer.activity.IndexListActivity;
+import com.raldebex.ebookviewer.activity.TextViewerActivity;
+import com.raldebex.ebookviewer.activity.ThumbnailListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** J15 and J16: bookmarks, thumbnails, contents and page text, each back into the viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerScreensTest extends ServerTestBase {
+	private SlideViewerActivity mViewer;
+
+	@Before
+	public void openViewer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.streeming)).setup().get();
+		idle(30);
+	}
+
+	/** Hands the screen's result back to the viewer, as the system does when it finishes. */
+	private void returnTo(Intent started, Activity screen) throws InterruptedException {
+		assertTrue(screen.isFinishing());
+		shadowOf(mViewer).receiveResult(started, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		idle(30);
+	}
+
+	@Test
+	public void bookmarkIsAddedListedDeletedAndJumpedTo() throws Exception {
+		mViewer.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, 1, 310, 200, 0));
+		idle(30);
+		assertEquals("2", pageNo(mViewer));
+		mViewer.findViewById(R.id.PersonalButton).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent toBookmarks = shadowOf(mViewer).getNextStartedActivity();
+		BookmarkListActivity bookmarks = Robolectric.buildActivity(BookmarkListActivity.class, toBookmarks)
+				.setup().get();
+		ListView rows = (ListView) bookmarks.findViewById(R.id.ListView);
+		assertEquals(0, rows.getAdapter().getCount());
+		// the page is stored once
+		bookmarks.findViewById(R.id.TransitionToAddBookmarkButton).performClick();
+		bookmarks.findViewById(R.id.TransitionToAddBookmarkButton).performClick();
+		rows = (ListView) bookmarks.findViewById(R.id.ListView);
+		assertEquals(1, rows.getAdapter().getCount());
+		shadowOf(rows).populateItems();
+		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.bookmark_page_num_txt)).getText()
+				.toString().contains("2 / 4"));
+		rows.getChildAt(0).findViewById(R.id.bookmark_delete_button).performClick();
+		rows = (ListView) bookmarks.findViewById(R.id.ListView);
+		assertEquals(0, rows.getAdapter().getCount());
+		bookmarks.findViewById(R.id.TransitionToAddBookmarkButton).performClick();
+		rows = (ListView) bookmarks.findViewById(R.id.ListView);
+
+		mViewer.onSingleTapConfirmed(android.view.MotionEvent.obtain(0, 0, 1, 5, 200, 0));
+		idle(30);
+		assertEquals("1", pageNo(mViewer));
+		shadowOf(rows).populateItems();
+		rows.getChildAt(0).performClick();
+		returnTo(toBookmarks, bookmarks);
+		assertEquals("2", pageNo(mViewer));
+	}
+
+	@Test
+	public void thumbnailsContentsAndTextBringTheViewerToTheirPage() throws Exception {
+		mViewer.findViewById(R.id.BookInfoButton).performClick();
+		Intent toThumbnails = shadowOf(mViewer).getNextStartedActivity();
+		ThumbnailListActivity thumbnails = Robolectric.buildActivity(ThumbnailListActivity.class, toThumbnails)
+				.setup().get();
+		idle(30);
+		GridView grid = (GridView) thumbnails.findViewById(R.id.PhoneImageGrid);
+		assertEquals(4, grid.getAdapter().getCount());
+		grid.performItemClick(null, 2, 2);
+		returnTo(toThumbnails, thumbnails);
+		assertEquals("3", pageNo(mViewer));
+
+		// thumbnails -> contents (1001) -> a row
+		mViewer.findViewById(R.id.BookInfoButton).performClick();
+		toThumbnails = shadowOf(mViewer).getNextStartedActivity();
+		thumbnails = Robolectric.buildActivity(ThumbnailListActivity.class, toThumbnails).setup().get();
+		thumbnails.findViewById(R.id.IndexButton).performClick();
+		returnTo(toThumbnails, thumbnails);
+		Intent toIndex = shadowOf(mViewer).getNextStartedActivity();
+		IndexListActivity index = Robolectric.buildActivity(IndexListActivity.class, toIndex).setup().get();
+		ListView rows = (ListView) index.findViewById(R.id.ListView);
+		assertEquals(2, rows.getAdapter().getCount());
+		rows.performItemClick(null, 0, 0);
+		returnTo(toIndex, index);
+		assertEquals("1", pageNo(mViewer));
+
+		// thumbnails -> page text (1003): next shows page 2's text, back returns on page 2
+		mViewer.findViewById(R.id.BookInfoButton).performClick();
+		toThumbnails = shadowOf(mViewer).getNextStartedActivity();
+		thumbnails = Robolectric.buildActivity(ThumbnailListActivity.class, toThumbnails).setup().get();
+		thumbnails.findViewById(R.id.TextViewerButton).performClick();
+		returnTo(toThumbnails, thumbnails);
+		Intent toText = shadowOf(mViewer).getNextStartedActivity();
+		TextViewerActivity text = Robolectric.buildActivity(TextViewerActivity.class, toText).setup().get();
+		idle(30);
+		TextView body = (TextView) text.findViewById(R.id.TextView01);
+		assertTrue(body.getText().toString().contains("Page 1 of the sample book"));
+		float size = body.getTextSize();
+		text.findViewById(R.id.PlusButton).performClick();
+		idle(10);
+		assertTrue(body.getTextSize() > size);
+		text.findViewById(R.id.next).performClick();
+		idle(30);
+		assertTrue(body.getText().toString().contains("Page 2 of the sample book"));
+		text.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		returnTo(toText, text);
+		assertEquals("2", pageNo(mViewer));
+	}
+}
