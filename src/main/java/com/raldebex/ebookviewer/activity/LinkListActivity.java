@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -23,9 +25,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.viewer.BaseViewerActivity;
 import com.raldebex.ebookviewer.activity.viewer.ViewerState;
 import com.raldebex.ebookviewer.component.GoogleAnalyticsTrackerWrapper;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Link;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.model.LinkModel;
@@ -144,6 +148,25 @@ public class LinkListActivity extends ListActivity implements PDFDownloadable {
 	}
 	
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(1, AppConstants.MENU_LINK, 0, R.string.add_link).setIcon(R.drawable.menu_link);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == AppConstants.MENU_LINK) {
+			Intent intent = new Intent(this, RegistryLinkActivity.class);
+			intent.putExtra("book_id", mBookId);
+			intent.putExtra("page_no", mPageNo);
+			intent.putExtra("index", mPageCount);
+			startActivityForResult(intent, 0);
+		}
+		return true;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Rebuilds the list after any started activity returns, whatever the request or result

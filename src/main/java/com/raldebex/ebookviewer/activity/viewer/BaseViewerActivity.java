@@ -58,6 +58,7 @@ import com.raldebex.ebookviewer.entity.PageLink;
 import com.raldebex.ebookviewer.entity.Text;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.model.BookmarkModel;
+import com.raldebex.ebookviewer.model.LinkModel;
 import com.raldebex.ebookviewer.model.PageModel;
 import com.raldebex.ebookviewer.service.CollectiveFileDownloader;
 import com.raldebex.ebookviewer.service.asynctask.BGMDownloadTask;
@@ -1894,7 +1895,13 @@ public abstract class BaseViewerActivity extends Activity implements
    * @return リンクが存在する場合にtrue
    */
   boolean isLinkExists(int pageNo) {
-    for (Link link : links) {
+    // The user's own links of the page, or of either page of the spread, count too.
+    ArrayList<Link> allLinks = new ArrayList<Link>(links);
+    LinkModel linkModel = LinkModel.getInstance(this);
+    allLinks.addAll(linkModel.getLinks(mState.mBookId, pageNo));
+    allLinks.addAll(linkModel.getLinks(mState.mBookId, mState.getSpreadLeftPageNo(pageNo)));
+    allLinks.addAll(linkModel.getLinks(mState.mBookId, mState.getSpreadRightPageNo(pageNo)));
+    for (Link link : allLinks) {
       int linkPageNo = link.getPage();
       // 縦画面または非見開き時
       if(mState.isPortrait() || !mState.mIsSpread) {
