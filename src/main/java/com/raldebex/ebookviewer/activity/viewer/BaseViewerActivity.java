@@ -3052,8 +3052,8 @@ public abstract class BaseViewerActivity extends Activity implements
         e.printStackTrace();
       }
       ArrayList<Text> texts = textParser.parse(textFilePath, mState.mKey, false);
-      // Pages with fewer than two text entries add nothing and leave the status line unchanged.
-      if (texts.size() > 1) {
+      // Pages without text entries add nothing and leave the status line unchanged.
+      if (texts.size() >= 1) {
         for (int i = 0; i < texts.size(); ++i) {
           texts.get(i).setPageNum(pageno);
           // Matching is a plain, case-sensitive substring test.

@@ -1,6 +1,7 @@
 package com.raldebex.ebookviewer.service.asynctask.mgr;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.raldebex.ebookviewer.activity.TextSearchActivity;
@@ -12,7 +13,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Queues search tasks, starts them one at a time, and tells the activity once the queue drains.
+ * Queues search tasks, starts them one at a time, and tells the activity once the last one has
+ * delivered.
  */
 public class SearchTaskManager {
 	private LinkedList<SearchTask> tasks = new LinkedList<SearchTask>();
@@ -81,6 +83,14 @@ public class SearchTaskManager {
 				catch (InterruptedException ie){
 					System.out.println(ie);
 				}
+			}
+			// The last task delivers its hits before the search is reported complete.
+			try {
+				while (mLastTask != null && mLastTask.getStatus() != AsyncTask.Status.FINISHED) {
+					Thread.sleep(100);
+				}
+			} catch (InterruptedException ie) {
+				System.out.println(ie);
 			}
 			// Runs on the executor's worker thread once the queue is empty, including after
 			// deleteTasks() has emptied it.
