@@ -67,6 +67,7 @@ public class VideoPlayerActivity extends Activity {
             if(file.length() != Long.parseLong(page.getMovieSize()) ) {
             	Log.e("VideoPlayer", AppInfo.getString("video_download_not_finished_message"));
     			transitionToViewerAndNotifyMediaError();
+    			return;
             }
         }
     	
@@ -74,6 +75,7 @@ public class VideoPlayerActivity extends Activity {
     	// error path.
     	if (new File(videoFilePath).length() == 0) {
     		transitionToViewerAndNotifyMediaError();
+    		return;
     	}
   
         vv.setOnTouchListener(new FlickTouchListener());

@@ -80,7 +80,7 @@ public class PenView extends ImageView{
         int bitH = (int) (AppInfo.getBookHi() * postScale1);
         mPenBitmap = Bitmap.createBitmap(bitW, bitH, Bitmap.Config.ARGB_4444);
         mPenCanvas = new Canvas(mPenBitmap);
-        mActivity.mPageView.invalidate();
+        invalidate();
         mActivity.findViewById(AppInfo.getIdIdentifier("btnUndo")).setEnabled(true);
     }
     

@@ -70,24 +70,25 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		
 		try {
 			response = http.execute(request);
-			// Any status other than 200 saves nothing, yet the method still returns true.
-			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				// The page record is written before the body is saved. Its movie size is the
-				// Content-Length text, a negative number when the length is unknown.
-				Page page = new Page();
-				PageModel pageModel = PageModel.getInstance((Context)mCaller);
-				page.setPageNo(mPageNo);
-				page.setBookID(this.mBookId);
-				page.setDownloadVideo(true);
-				page.setMovieSize("" + response.getEntity().getContentLength());
-				Log.e("test","" + response.getEntity().getContentLength());
-				pageModel.insertOrUpdatePage(page);
-				pageModel.close();
-				
-				InputStream is = response.getEntity().getContent();
-				FileCache.saveInputStream(this.mVideoFilePath, is, mKey, mIsDrm);
-				is.close();
+			// Any status other than 200 saves nothing and fails.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return false;
 			}
+			// The page record is written before the body is saved. Its movie size is the
+			// Content-Length text, a negative number when the length is unknown.
+			Page page = new Page();
+			PageModel pageModel = PageModel.getInstance((Context)mCaller);
+			page.setPageNo(mPageNo);
+			page.setBookID(this.mBookId);
+			page.setDownloadVideo(true);
+			page.setMovieSize("" + response.getEntity().getContentLength());
+			Log.e("test","" + response.getEntity().getContentLength());
+			pageModel.insertOrUpdatePage(page);
+			pageModel.close();
+			
+			InputStream is = response.getEntity().getContent();
+			FileCache.saveInputStream(this.mVideoFilePath, is, mKey, mIsDrm);
+			is.close();
 		} catch (ClientProtocolException e) {
 			Log.e("error", e.getMessage());
 			return false;

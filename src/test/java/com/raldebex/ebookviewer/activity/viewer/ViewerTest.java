@@ -47,7 +47,7 @@ public class ViewerTest extends ServerTestBase {
 	}
 
 	/** Registers the sample book by its link and opens it in the chosen mode. */
-	static Intent openBook(int mode) throws Exception {
+	public static Intent openBook(int mode) throws Exception {
 		DirectLinkReceiverActivity receiver = openLink("bid=" + BOOK_ID + "&pwd=" + PASSWORD);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
@@ -57,14 +57,14 @@ public class ViewerTest extends ServerTestBase {
 		return shadowOf(receiver).getNextStartedActivity();
 	}
 
-	static void idle(int times) throws InterruptedException {
+	public static void idle(int times) throws InterruptedException {
 		for (int i = 0; i < times; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 	}
 
-	static String pageNo(Activity viewer) {
+	public static String pageNo(Activity viewer) {
 		return ((TextView) viewer.findViewById(R.id.CurrentPageNo)).getText().toString();
 	}
 
