@@ -115,7 +115,9 @@ public class PenAndVideoTest extends ServerTestBase {
 		assertNotNull(toPlayer);
 		assertEquals(4, toPlayer.getIntExtra("page_no", -1));
 
-		// the file is not there yet: the player reports 1007 and the viewer offers the download
+		// the file is not there (the SD card outlives a test): the player reports 1007 and the
+		// viewer offers the download
+		new File(FileCache.replaceSystemFileName(toPlayer.getStringExtra("video_file_path"))).delete();
 		VideoPlayerActivity missing = Robolectric.buildActivity(VideoPlayerActivity.class, toPlayer).setup().get();
 		assertEquals(1007, shadowOf(missing).getResultCode());
 		ShadowDialog.reset();
