@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-
-
 import java.io.File;
 import java.io.FileOutputStream;
 

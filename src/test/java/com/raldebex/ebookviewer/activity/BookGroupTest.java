@@ -2,7 +2,6 @@ package com.raldebex.ebookviewer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,8 +21,6 @@ import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.entity.BookGroup;
 import com.raldebex.ebookviewer.model.BookGroupModel;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -10,28 +10,20 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
-import com.raldebex.ebookviewer.ServerTestBase;
 import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
-import com.raldebex.ebookviewer.entity.HistoryBook;
-import com.raldebex.ebookviewer.model.HistoryBookModel;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 

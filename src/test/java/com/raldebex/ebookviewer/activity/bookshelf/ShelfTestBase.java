@@ -1,38 +1,22 @@
 package com.raldebex.ebookviewer.activity.bookshelf;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.ServerTestBase;
-import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
 import com.raldebex.ebookviewer.entity.HistoryBook;
 import com.raldebex.ebookviewer.model.HistoryBookModel;
 
 import java.util.ArrayList;
 
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Registers the sample book and a second book on shelf 1, as the shelf tests start. */

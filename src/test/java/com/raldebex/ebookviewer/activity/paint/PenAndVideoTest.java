@@ -1,7 +1,5 @@
 package com.raldebex.ebookviewer.activity.paint;
 
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.idle;
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.openBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.raldebex.ebookviewer.R;
-import com.raldebex.ebookviewer.ServerTestBase;
 import com.raldebex.ebookviewer.activity.VideoPlayerActivity;
 import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
+import com.raldebex.ebookviewer.activity.viewer.ViewerTestBase;
 import com.raldebex.ebookviewer.util.FileCache;
 
 import java.io.File;
@@ -34,20 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J18 and J19: pen notes on a page, and a page's movie. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PenAndVideoTest extends ServerTestBase {
+public class PenAndVideoTest extends ViewerTestBase {
 	private SlideViewerActivity mViewer;
 
 	@Before
 	public void openViewer() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.streeming)).setup().get();
-		idle(30);
+		mViewer = openSlideViewer(R.id.streeming);
 	}
 
 	private static void stroke(View pen, float fromX, float toX) {

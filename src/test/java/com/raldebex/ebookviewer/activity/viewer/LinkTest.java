@@ -1,8 +1,5 @@
 package com.raldebex.ebookviewer.activity.viewer;
 
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.idle;
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.openBook;
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.pageNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
-import com.raldebex.ebookviewer.ServerTestBase;
 import com.raldebex.ebookviewer.activity.BrowserActivity;
 import com.raldebex.ebookviewer.activity.LinkListActivity;
 import com.raldebex.ebookviewer.activity.RegistryLinkActivity;
@@ -32,17 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J14: page link areas of each kind, and a user link added, listed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LinkTest extends ServerTestBase {
+public class LinkTest extends ViewerTestBase {
 	private SlideViewerActivity mViewer;
 
 	@Before
 	public void openViewer() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// download mode also fetches the sound files that links play
 		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.download)).setup().get();
 		long end = System.currentTimeMillis() + 20000;

@@ -1,10 +1,6 @@
 package com.raldebex.ebookviewer.activity.viewer;
 
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.idle;
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.openBook;
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.pageNo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
-import com.raldebex.ebookviewer.ServerTestBase;
 import com.raldebex.ebookviewer.activity.TextSearchActivity;
 
 import org.junit.Test;
@@ -23,18 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J17: a word is searched across the book's pages and a hit brings the viewer to its page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchTest extends ServerTestBase {
+public class SearchTest extends ViewerTestBase {
 	@Test
 	public void wordIsFoundAcrossPagesAndAHitIsBoxedOnItsPage() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class,
-				openBook(R.id.streeming)).setup().get();
-		idle(30);
+		SlideViewerActivity viewer = openSlideViewer(R.id.streeming);
 		viewer.findViewById(R.id.SearchButton).performClick();
 		Intent toSearch = shadowOf(viewer).getNextStartedActivity();
 		TextSearchActivity search = Robolectric.buildActivity(TextSearchActivity.class, toSearch).setup().get();
@@ -79,9 +70,7 @@ public class SearchTest extends ServerTestBase {
 
 	@Test
 	public void aWordThatIsNowhereShowsNotFound() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class,
-				openBook(R.id.streeming)).setup().get();
+		SlideViewerActivity viewer = openSlideViewer(R.id.streeming);
 		viewer.findViewById(R.id.SearchButton).performClick();
 		TextSearchActivity search = Robolectric.buildActivity(TextSearchActivity.class,
 				shadowOf(viewer).getNextStartedActivity()).setup().get();

@@ -1,8 +1,5 @@
 package com.raldebex.ebookviewer.activity.viewer;
 
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.idle;
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.openBook;
-import static com.raldebex.ebookviewer.activity.viewer.ViewerTest.pageNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
-import com.raldebex.ebookviewer.ServerTestBase;
 import com.raldebex.ebookviewer.activity.BookmarkListActivity;
 import com.raldebex.ebookviewer.activity.IndexListActivity;
 import com.raldebex.ebookviewer.activity.TextViewerActivity;
@@ -28,19 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J15 and J16: bookmarks, thumbnails, contents and page text, each back into the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ViewerScreensTest extends ServerTestBase {
+public class ViewerScreensTest extends ViewerTestBase {
 	private SlideViewerActivity mViewer;
 
 	@Before
 	public void openViewer() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.streeming)).setup().get();
-		idle(30);
+		mViewer = openSlideViewer(R.id.streeming);
 	}
 
 	/** Hands the screen's result back to the viewer, as the system does when it finishes. */

@@ -2,16 +2,11 @@ package com.raldebex.ebookviewer.activity.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -19,55 +14,22 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
-import com.raldebex.ebookviewer.ServerTestBase;
-import com.raldebex.ebookviewer.activity.DirectLinkReceiverActivity;
 import com.raldebex.ebookviewer.activity.HelpActivity;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.model.HistoryBookModel;
 import com.raldebex.ebookviewer.util.FileCache;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J11, J12, J13, J20 and J21: the viewers, opened on the sample book from a book link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ViewerTest extends ServerTestBase {
-	@Before
-	public void playableMedia() {
-		// the stand-in player plays any file for a second
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	/** Registers the sample book by its link and opens it in the chosen mode. */
-	public static Intent openBook(int mode) throws Exception {
-		DirectLinkReceiverActivity receiver = openLink("bid=" + BOOK_ID + "&pwd=" + PASSWORD);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-				.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(mode).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(receiver).getNextStartedActivity();
-	}
-
-	public static void idle(int times) throws InterruptedException {
-		for (int i = 0; i < times; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	public static String pageNo(Activity viewer) {
-		return ((TextView) viewer.findViewById(R.id.CurrentPageNo)).getText().toString();
-	}
-
+public class ViewerTest extends ViewerTestBase {
 	@Test
 	public void slideViewerShowsFetchedPagesAndTurnsOnEdgeTaps() throws Exception {
 		Intent intent = openBook(R.id.streeming);
