@@ -119,4 +119,13 @@ public class RegistrationTest extends ServerTestBase {
 		assertEquals(2, started.getIntExtra("page_no", -1));
 		assertTrue(started.getBooleanExtra("is_download_mode", false));
 	}
+
+	@Test
+	public void aDrmBookStaysDrmInItsHistoryRow() {
+		com.raldebex.ebookviewer.entity.Book drm = new com.raldebex.ebookviewer.entity.Book();
+		drm.setIsDrm(true);
+		HistoryBook row = new HistoryBook();
+		HistoryBookModel.getInstance(RuntimeEnvironment.getApplication()).setHistoryBookData(row, drm, false, true);
+		assertTrue(row.isDrm());
+	}
 }

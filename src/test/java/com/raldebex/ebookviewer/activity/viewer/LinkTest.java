@@ -110,4 +110,21 @@ public class LinkTest extends ViewerTestBase {
 		mine.findViewById(R.id.delete_button).performClick();
 		assertEquals(bookLinks, list.getListView().getAdapter().getCount());
 	}
+
+	@Test
+	public void aPageWithOnlyTheUsersLinkShowsTheLinkButton() throws Exception {
+		com.raldebex.ebookviewer.entity.Link mine = new com.raldebex.ebookviewer.entity.Link();
+		mine.setBookId(BOOK_ID);
+		mine.setPage(3);
+		mine.setKind(1);
+		mine.setUrl("http://contents.example/books/regist.html");
+		mine.setComment("my note");
+		com.raldebex.ebookviewer.model.LinkModel.getInstance(mViewer).insertLink(mine);
+		for (int i = 0; i < 2; i++) {
+			mViewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, 1, 310, 200, 0));
+			idle(20);
+		}
+		assertEquals("3", pageNo(mViewer));
+		assertEquals(View.VISIBLE, mViewer.findViewById(R.id.LinkButton).getVisibility());
+	}
 }

@@ -108,4 +108,46 @@ public class ViewerTest extends ViewerTestBase {
 				shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(BaseViewerActivity.mMPBGM.isPlaying());
 	}
+
+	@Test
+	public void hdTileGridIsRowsThenColumnsAndDownloadsFailOnAMissingFile() throws Exception {
+		com.raldebex.ebookviewer.entity.Book tall = new com.raldebex.ebookviewer.entity.Book();
+		tall.setW("600");
+		tall.setH("800");
+		tall.setDivW("512");
+		tall.setDivH("512");
+		tall.setZoomhdFolder("4");
+		// 800 * 4 / 512 rounds up to 7 rows, 600 * 4 / 512 to 5 columns
+		assertEquals("[7, 5]", java.util.Arrays.toString(
+				com.raldebex.ebookviewer.util.ViewerUtil.calculateHDImageCount(tall)));
+
+		SlideViewerActivity viewer = openSlideViewer(R.id.streeming);
+		assertFalse(new com.raldebex.ebookviewer.service.asynctask.PageMusicDownloadTask(viewer, "gone.wav",
+				BOOK_ID, viewer.mState.mBookUrl, viewer.mState.mStorage, "", "key", 2, false).downloadPageMusic());
+		assertFalse(new com.raldebex.ebookviewer.service.asynctask.VideoDownloadTask(viewer, "gone.mp4",
+				viewer.mState.mStorage.getCacheSystemPath("gone.mp4"), BOOK_ID, viewer.mState.mBookUrl, "", "key",
+				4, false).downloadVideo());
+	}
+
+	@Test
+	public void aLinkWithAWordAndAPageShowsThatPageWithItsHits() throws Exception {
+		com.raldebex.ebookviewer.activity.DirectLinkReceiverActivity receiver = openLink(
+				"bid=" + BOOK_ID + "&pwd=" + PASSWORD + "&pageno=4&keyword=Plain");
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(1);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.findViewById(R.id.streeming).performClick();
+		idle(1);
+		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class,
+				shadowOf(receiver).getNextStartedActivity()).setup().get();
+		idle(30);
+		assertEquals("4", pageNo(viewer));
+		// page 4's text is a single block, and it counts
+		int onPage4 = 0;
+		for (com.raldebex.ebookviewer.entity.Text hit : com.raldebex.ebookviewer.activity.TextSearchActivity.matchTexts) {
+			onPage4 += hit.getPageNum() == 4 ? 1 : 0;
+		}
+		assertEquals(1, onPage4);
+	}
 }
