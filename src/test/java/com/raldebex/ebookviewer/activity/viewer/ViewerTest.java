@@ -50,6 +50,40 @@ public class ViewerTest extends ViewerTestBase {
 		viewer.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 200, 0));
 		idle(50);
 		assertEquals("1", pageNo(viewer));
+
+		// a double tap zooms in and fetches the page's 3x3 detail tiles
+		float scale = page.getCurrentScale();
+		viewer.onDoubleTap(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
+		idle(50);
+		assertTrue(page.getCurrentScale() > scale);
+		java.io.File tiles = new java.io.File(intent.getStringExtra("book_path") + "/z/g_1");
+		long end = System.currentTimeMillis() + 20000;
+		while (tileCount(tiles) < 9 && System.currentTimeMillis() < end) {
+			idle(5);
+		}
+		assertEquals(9, tileCount(tiles));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void landscapeWithSpreadShowsTwoPagesSideBySide() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("is_spread", true).commit();
+		SlideViewerActivity viewer = openSlideViewer(R.id.streeming);
+		idle(50);
+		SlidePageView page = (SlidePageView) viewer.findViewById(R.id.current_view);
+		// the sample's pages are 240 x 320: two of them side by side are 3:2
+		android.graphics.Bitmap spread = ((BitmapDrawable) page.getDrawable()).getBitmap();
+		assertEquals(spread.getHeight() * 3 / 2, spread.getWidth());
+	}
+
+	private static int tileCount(java.io.File folder) {
+		String[] names = folder.list();
+		int tiles = 0;
+		for (int i = 0; names != null && i < names.length; i++) {
+			tiles += names[i].matches("x[1-3]y[1-3]\\.jpg") ? 1 : 0;
+		}
+		return tiles;
 	}
 
 	@Test
