@@ -50,6 +50,16 @@ public abstract class ServerTestBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Idles the main looper until the condition holds, or 20 s pass. */
+	public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Opens the book link as the browser does and runs the registration it starts. */
 	public static DirectLinkReceiverActivity openLink(String query) throws InterruptedException {
 		String scheme = RuntimeEnvironment.getApplication().getString(R.string.scheme);

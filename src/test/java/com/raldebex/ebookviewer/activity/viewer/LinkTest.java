@@ -39,11 +39,7 @@ public class LinkTest extends ViewerTestBase {
 	public void openViewer() throws Exception {
 		// download mode also fetches the sound files that links play
 		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.download)).setup().get();
-		long end = System.currentTimeMillis() + 20000;
-		while (!HistoryBookModel.getInstance(mViewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted()
-				&& System.currentTimeMillis() < end) {
-			idle(5);
-		}
+		waitUntil(() -> HistoryBookModel.getInstance(mViewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted());
 	}
 
 	/** Taps the page's link area at the index and runs the link screen it starts. */

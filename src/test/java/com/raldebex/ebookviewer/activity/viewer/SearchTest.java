@@ -37,14 +37,9 @@ public class SearchTest extends ViewerTestBase {
 		((EditText) search.findViewById(R.id.SearchWord)).setText("Plain");
 		search.findViewById(R.id.search).performClick();
 		ListView rows = (ListView) search.findViewById(R.id.ListView);
-		long end = System.currentTimeMillis() + 20000;
-		while ((rows.getAdapter() == null || rows.getAdapter().getCount() < 4
-				|| TextSearchActivity.matchTexts.get(0).getText().length() == 0
-				|| TextSearchActivity.matchTexts.get(0).getText().equals(search.getString(R.string.in_search)))
-				&& System.currentTimeMillis() < end) {
-			idle(5);
-		}
-		idle(20);
+		// done when the status row shows the count
+		waitUntil(() -> TextSearchActivity.matchTexts.size() == 4
+				&& TextSearchActivity.matchTexts.get(0).getText().equals(String.format(search.getString(R.string.search_result), 3)));
 		assertEquals(4, TextSearchActivity.matchTexts.size());
 		int[] pages = new int[3];
 		for (int i = 1; i < 4; i++) {
@@ -77,10 +72,7 @@ public class SearchTest extends ViewerTestBase {
 		((EditText) search.findViewById(R.id.SearchWord)).setText("zebra");
 		search.findViewById(R.id.search).performClick();
 		TextView info = (TextView) search.findViewById(R.id.text_search_info);
-		long end = System.currentTimeMillis() + 20000;
-		while (info.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-			idle(5);
-		}
+		waitUntil(() -> info.getVisibility() == View.VISIBLE);
 		assertEquals(search.getString(R.string.search_not_found_message), info.getText().toString());
 	}
 }

@@ -114,15 +114,15 @@ public class ViewerScreensTest extends ViewerTestBase {
 		returnTo(toThumbnails, thumbnails);
 		Intent toText = shadowOf(mViewer).getNextStartedActivity();
 		TextViewerActivity text = Robolectric.buildActivity(TextViewerActivity.class, toText).setup().get();
-		idle(30);
 		TextView body = (TextView) text.findViewById(R.id.TextView01);
+		waitUntil(() -> body.getText().toString().contains("Page 1 of the sample book"));
 		assertTrue(body.getText().toString().contains("Page 1 of the sample book"));
 		float size = body.getTextSize();
 		text.findViewById(R.id.PlusButton).performClick();
 		idle(10);
 		assertTrue(body.getTextSize() > size);
 		text.findViewById(R.id.next).performClick();
-		idle(30);
+		waitUntil(() -> body.getText().toString().contains("Page 2 of the sample book"));
 		assertTrue(body.getText().toString().contains("Page 2 of the sample book"));
 		text.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
 				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));

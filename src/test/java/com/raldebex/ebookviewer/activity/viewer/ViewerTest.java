@@ -35,8 +35,8 @@ public class ViewerTest extends ViewerTestBase {
 		Intent intent = openBook(R.id.streeming);
 		assertEquals(SlideViewerActivity.class.getName(), intent.getComponent().getClassName());
 		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class, intent).setup().get();
-		idle(50);
 		SlidePageView page = (SlidePageView) viewer.findViewById(R.id.current_view);
+		waitUntil(() -> page.getDrawable() instanceof BitmapDrawable);
 		assertTrue(page.getDrawable() instanceof BitmapDrawable);
 		assertEquals("1", pageNo(viewer));
 		assertEquals("4", ((TextView) viewer.findViewById(R.id.TotalPageNo)).getText().toString());
@@ -44,9 +44,10 @@ public class ViewerTest extends ViewerTestBase {
 
 		long t = SystemClock.uptimeMillis();
 		viewer.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 310, 200, 0));
-		idle(50);
 		assertEquals("2", pageNo(viewer));
-		assertTrue(FileCache.isExists(intent.getStringExtra("book_path") + "/p/g_2.jpg"));
+		String secondPage = intent.getStringExtra("book_path") + "/p/g_2.jpg";
+		waitUntil(() -> FileCache.isExists(secondPage));
+		assertTrue(FileCache.isExists(secondPage));
 		viewer.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 200, 0));
 		idle(50);
 		assertEquals("1", pageNo(viewer));
@@ -57,10 +58,7 @@ public class ViewerTest extends ViewerTestBase {
 		idle(50);
 		assertTrue(page.getCurrentScale() > scale);
 		java.io.File tiles = new java.io.File(intent.getStringExtra("book_path") + "/z/g_1");
-		long end = System.currentTimeMillis() + 20000;
-		while (tileCount(tiles) < 9 && System.currentTimeMillis() < end) {
-			idle(5);
-		}
+		waitUntil(() -> tileCount(tiles) == 9);
 		assertEquals(9, tileCount(tiles));
 	}
 
@@ -70,8 +68,8 @@ public class ViewerTest extends ViewerTestBase {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("is_spread", true).commit();
 		SlideViewerActivity viewer = openSlideViewer(R.id.streeming);
-		idle(50);
 		SlidePageView page = (SlidePageView) viewer.findViewById(R.id.current_view);
+		waitUntil(() -> page.getDrawable() instanceof BitmapDrawable);
 		// the sample's pages are 240 x 320: two of them side by side are 3:2
 		android.graphics.Bitmap spread = ((BitmapDrawable) page.getDrawable()).getBitmap();
 		assertEquals(spread.getHeight() * 3 / 2, spread.getWidth());
@@ -112,11 +110,7 @@ public class ViewerTest extends ViewerTestBase {
 		Intent intent = openBook(R.id.download);
 		assertTrue(intent.getBooleanExtra("is_download_mode", false));
 		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class, intent).setup().get();
-		long end = System.currentTimeMillis() + 20000;
-		while (!HistoryBookModel.getInstance(viewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted()
-				&& System.currentTimeMillis() < end) {
-			idle(5);
-		}
+		waitUntil(() -> HistoryBookModel.getInstance(viewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted());
 		assertTrue(HistoryBookModel.getInstance(viewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted());
 		for (int n = 1; n <= 4; n++) {
 			assertTrue(FileCache.isExists(intent.getStringExtra("book_path") + "/p/g_" + n + ".jpg"));
