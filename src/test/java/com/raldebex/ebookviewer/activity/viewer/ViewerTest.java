@@ -123,6 +123,10 @@ public class ViewerTest extends ViewerTestBase {
 				openBook(R.id.streeming)).setup().get();
 		idle(50);
 		assertTrue(BaseViewerActivity.mMPBGM.isPlaying());
+		// page 2 has music of its own, fetched when the page shows
+		viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 310, 200, 0));
+		waitUntil(() -> BaseViewerActivity.mPageMusic != null && BaseViewerActivity.mPageMusic.isPlaying());
+		assertTrue(BaseViewerActivity.mPageMusic.isPlaying());
 
 		viewer.findViewById(R.id.OtherButton).performClick();
 		Intent help = shadowOf(viewer).getNextStartedActivity();
@@ -135,6 +139,7 @@ public class ViewerTest extends ViewerTestBase {
 		assertEquals(BookShelfActivity.class.getName(),
 				shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(BaseViewerActivity.mMPBGM.isPlaying());
+		assertTrue(BaseViewerActivity.mPageMusic == null || !BaseViewerActivity.mPageMusic.isPlaying());
 	}
 
 	@Test

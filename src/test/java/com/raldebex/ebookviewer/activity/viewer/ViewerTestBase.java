@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public abstract class ViewerTestBase extends ServerTestBase {
 	@Before
 	public void playableMedia() {
-		// the stand-in player plays any file for a second
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// the stand-in player plays any file for ten minutes
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
 	/** Registers the sample book by its link and opens it in the chosen mode. */
