@@ -67,12 +67,14 @@ public class TextHighLightAreasView extends AbsoluteLayout {
 		displayTextHighLight(pageNo, false);
 	}
 
-	/** Shows the boxes of the page; with isPushMenu, every current box. */
+	/**
+	 * Shows the boxes that getTextHighLight built for the page or spread shown, which every caller
+	 * has done when it changed the page.
+	 */
 	public void displayTextHighLight(int pageNo, boolean isPushMenu) {
 		if (mTextHighLightArea == null) {
 			return;
 		}
-		getTextHighLight(pageNo);
 		changeTextHighLightScale();
 		for (int i = 0; i < mTextHighLightArea.getChildCount(); i++) {
 			mTextHighLightArea.getChildAt(i).setVisibility(View.VISIBLE);
