@@ -1895,10 +1895,9 @@ public abstract class BaseViewerActivity extends Activity implements
    * @return リンクが存在する場合にtrue
    */
   boolean isLinkExists(int pageNo) {
-    // The user's own links of the page, or of either page of the spread, count too.
+    // The user's own links count too: those of the spread's two pages, one of which is pageNo.
     ArrayList<Link> allLinks = new ArrayList<Link>(links);
     LinkModel linkModel = LinkModel.getInstance(this);
-    allLinks.addAll(linkModel.getLinks(mState.mBookId, pageNo));
     allLinks.addAll(linkModel.getLinks(mState.mBookId, mState.getSpreadLeftPageNo(pageNo)));
     allLinks.addAll(linkModel.getLinks(mState.mBookId, mState.getSpreadRightPageNo(pageNo)));
     for (Link link : allLinks) {
