@@ -41,13 +41,7 @@ public abstract class ServerTestBase extends AppTestBase {
 
 	/** Idles the main looper until the activity finishes or shows a dialog, or 20 s pass. */
 	public static void waitFor(Activity activity) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!activity.isFinishing() && ShadowDialog.getLatestDialog() == null
-				&& System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> activity.isFinishing() || ShadowDialog.getLatestDialog() != null);
 	}
 
 	/** Idles the main looper until the condition holds, or 20 s pass. */

@@ -1,8 +1,5 @@
 package com.raldebex.ebookviewer.activity.bookshelf;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,18 +62,14 @@ public abstract class ShelfTestBase extends ServerTestBase {
 	}
 
 	static void waitForCovers(BookShelfActivity shelf) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean shown = true;
+		waitUntil(() -> {
 			for (DraggableRelativeLayout dRL : covers(shelf)) {
-				shown &= cover(dRL).getVisibility() == View.VISIBLE;
+				if (cover(dRL).getVisibility() != View.VISIBLE) {
+					return false;
+				}
 			}
-			if (shown) {
-				return;
-			}
-			Thread.sleep(20);
-		}
+			return true;
+		});
 	}
 
 }
