@@ -33,6 +33,7 @@ import com.raldebex.ebookviewer.entity.HistoryBook;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.model.HistoryBookModel;
 import com.raldebex.ebookviewer.service.DownloadHelper;
+import com.raldebex.ebookviewer.service.asynctask.SystemFileDownloadTask;
 import com.raldebex.ebookviewer.service.interfaces.SystemFileDownloadable;
 import com.raldebex.ebookviewer.util.BookReloadConfirmable;
 import com.raldebex.ebookviewer.util.BookReloadResult;
@@ -374,6 +375,10 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 					FileCache.saveXMLFile(getPagesFilePath(), mBookUrl + "pages.xml" + mAuthorString, mKey, mBooks.get(0).isDrm());
 					// 一時ファイルにカバー画像をダウンロードする
 					FileCache.saveJpegFile(getCoverFilePath(), mBookUrl + "cover.jpg" + mAuthorString, mKey, mBooks.get(0).isDrm());
+					// システムファイルをダウンロードする
+					boolean isDownloadMode = false;
+					SystemFileDownloadTask systemTask = new SystemFileDownloadTask((SystemFileDownloadable) activity, getLinkFilePath(), getPagesFilePath(), mBookUrl, mBookId, mStorage, mAuthorString, mKey, isDownloadMode, mBooks.get(0).isDrm());
+					systemTask.execute();
 					
 		    	} catch (Exception e) {
 					e.printStackTrace();

@@ -19,7 +19,8 @@ import com.raldebex.ebookviewer.activity.BrowserActivity;
 import com.raldebex.ebookviewer.activity.LinkListActivity;
 import com.raldebex.ebookviewer.activity.RegistryLinkActivity;
 import com.raldebex.ebookviewer.constants.AppConstants;
-import com.raldebex.ebookviewer.model.HistoryBookModel;
+import com.raldebex.ebookviewer.util.FileCache;
+import com.raldebex.ebookviewer.util.StorageUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +38,10 @@ public class LinkTest extends ViewerTestBase {
 
 	@Before
 	public void openViewer() throws Exception {
-		// download mode also fetches the sound files that links play
-		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.download)).setup().get();
-		waitUntil(() -> HistoryBookModel.getInstance(mViewer).getHistoryBookByBookId(BOOK_ID).getIsDownloadCompleted());
+		// read while loading: registration alone fetches the sound files that links play
+		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.streeming)).setup().get();
+		String chime = StorageUtil.getStorageInstance(mViewer, BOOK_ID).getCacheSystemPath("chime.wav");
+		waitUntil(() -> FileCache.isExists(chime));
 	}
 
 	/** Taps the page's link area at the index and runs the link screen it starts. */
