@@ -702,6 +702,7 @@ AdapterView.OnItemLongClickListener {
     }
 
     Viewer viewer = new Viewer((Activity) mContext);
+    mIsRich = mSharedPreferences.getBoolean("is_rich", false);
     if (mIsRich)
     {
       viewer.setTurnStyle(1);
@@ -728,6 +729,7 @@ AdapterView.OnItemLongClickListener {
       viewer.setViewMode(4);
     }
     viewer.setDownloadProcessListener(DownloadHelper.class.getName());
+    viewer.setIsSpread(mSharedPreferences.getBoolean("is_spread", false));
 
     //ビューワを起動
     try {

@@ -3,6 +3,7 @@ package com.raldebex.ebookviewer.activity.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.BookListActivity;
+import com.raldebex.ebookviewer.activity.viewer.RichViewerActivity;
 import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
 import com.raldebex.ebookviewer.model.HistoryBookModel;
 
@@ -74,13 +77,17 @@ public class BookListTest extends ShelfTestBase {
 		Intent viewer = shadowOf(list).getNextStartedActivity();
 		assertEquals(SlideViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(BOOK_ID, viewer.getStringExtra("book_id"));
-		// now read: the info cover opens it at once, with its id
+		// now read: the info cover opens it at once, with its id, page curl and spread as set
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("is_rich", true)
+				.putBoolean("is_spread", true).commit();
 		ShadowDialog.reset();
 		rows.getChildAt(rowOf(rows, BOOK_ID)).findViewById(R.id.list_mImageView).performClick();
 		info = (AlertDialog) ShadowDialog.getLatestDialog();
 		info.findViewById(R.id.imageView1).dispatchTouchEvent(
 				MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		viewer = shadowOf(list).getNextStartedActivity();
+		assertEquals(RichViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertTrue(viewer.getBooleanExtra("is_spread", false));
 		assertEquals(BOOK_ID, viewer.getStringExtra("book_id"));
 		assertEquals(PASSWORD, HistoryBookModel.getInstance(list).getHistoryBookByBookId(BOOK_ID).getPassword());
 
