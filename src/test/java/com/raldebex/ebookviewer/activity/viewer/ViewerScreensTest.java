@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +111,7 @@ public class ViewerScreensTest extends ViewerTestBase {
 		mViewer.findViewById(R.id.BookInfoButton).performClick();
 		toThumbnails = shadowOf(mViewer).getNextStartedActivity();
 		thumbnails = Robolectric.buildActivity(ThumbnailListActivity.class, toThumbnails).setup().get();
+		assertEquals(View.VISIBLE, thumbnails.findViewById(R.id.TextViewerButton).getVisibility());
 		thumbnails.findViewById(R.id.TextViewerButton).performClick();
 		returnTo(toThumbnails, thumbnails);
 		Intent toText = shadowOf(mViewer).getNextStartedActivity();
