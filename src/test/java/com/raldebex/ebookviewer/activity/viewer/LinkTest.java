@@ -39,7 +39,7 @@ public class LinkTest extends ViewerTestBase {
 	@Before
 	public void openViewer() throws Exception {
 		// read while loading: registration alone fetches the sound files that links play
-		mViewer = Robolectric.buildActivity(SlideViewerActivity.class, openBook(R.id.streeming)).setup().get();
+		mViewer = openSlideViewer(R.id.streeming);
 		String chime = StorageUtil.getStorageInstance(mViewer, BOOK_ID).getCacheSystemPath("chime.wav");
 		waitUntil(() -> FileCache.isExists(chime));
 	}
