@@ -811,21 +811,18 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
         // Set before the work starts, so an onStop during the reload can clear it.
         mIsThreadRunning = true;
         final BookListActivity activity = this;
-        // The new thread only posts to mHandler. Everything in the Runnable below runs on the
-        // thread whose looper mHandler was created with, which is the thread that loaded this
-        // class. The downloads and parsing below therefore block that thread until run() returns.
+        // The stand-by image is switched on before the worker starts.
+        showStandByImage();
+        // The Runnable below runs on the new thread, so the downloads and parsing stay off the
+        // UI thread. Dialogs, the system file task and the viewer start are posted to mHandler.
         new Thread(new Runnable() {
             public void run() {
                 // 通信のための処理
-                mHandler.post(new Runnable() {
+                new Runnable() {
                     // Kept as a field of the runnable, so the branch after the try can read it.
                     BookReloadResult bookReloadResult;
 
                     public void run() {
-                        // showStandByImage posts its layout change to the same handler. On that
-                        // thread the standby layout therefore appears only after this run() has
-                        // returned, not while the downloads below run.
-                        showStandByImage();
                         try {
                             String bookId = historyBook.getId();
                             // Only a book that is already read and opened online goes on to the
@@ -837,10 +834,18 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
                                 if (NetworkUtil.isConnected(activity)) {
                                     // 予約購読待ち
                                     mHistoryBookForReloadConfirmed = historyBook;
-                                    showReadingModeSelectDialog(null);
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            showReadingModeSelectDialog(null);
+                                        }
+                                    });
                                     return;
                                 } else {
-                                    showOfflineAlert();
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            showOfflineAlert();
+                                        }
+                                    });
                                     return;
                                 }
                             } else {
@@ -862,7 +867,11 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
                             // of the other saves below do not stop the flow.
                             if (!isBookXMLExists) {
                                 hideStandByImage();
-                                showFileNotFoundDialog();
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        showFileNotFoundDialog();
+                                    }
+                                });
                                 return;
                             }
 
@@ -880,11 +889,15 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
                             boolean isPagesXMLExists = FileCache.saveXMLFile(getPagesFilePath(bookId), historyBook.getBookUrl() + "pages.xml" + historyBook.getAuthorString(), mKey, historyBook.isDrm());
 
                             boolean isDownloadMode = false;
-                            SystemFileDownloadTask systemTask = new SystemFileDownloadTask(activity, getLinkFilePath(bookId), getPagesFilePath(bookId), historyBook.getBookUrl(), bookId, mStorage, historyBook.getAuthorString(), mKey, isDownloadMode, historyBook.isDrm());
+                            final SystemFileDownloadTask systemTask = new SystemFileDownloadTask(activity, getLinkFilePath(bookId), getPagesFilePath(bookId), historyBook.getBookUrl(), bookId, mStorage, historyBook.getAuthorString(), mKey, isDownloadMode, historyBook.isDrm());
                             // The task runs asynchronously, and the code below does not wait for
                             // it. systemFileDownloaded is empty here, so its result changes
                             // nothing on this screen.
-                            systemTask.execute();
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    systemTask.execute();
+                                }
+                            });
                         } catch (Exception e) {
                             // Any exception ends up here. With a cached ibook.xml the user is
                             // offered the offline copy, and the standby image stays until that
@@ -895,7 +908,11 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
                                 return;
                             } else {
                                 hideStandByImage();
-                                showServerRequestFailureDialog();
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        showServerRequestFailureDialog();
+                                    }
+                                });
                                 return;
                             }
                         }
@@ -911,7 +928,11 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
                         // コンテンツが更新されていた場合
                         if (bookReloadResult.isContentsReloaded()) {
                             // 必要な場合は、読み直しのダイアログをユーザに表示する
-                            BookUtil.showReloadConfirmDialog(activity, activity);
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    BookUtil.showReloadConfirmDialog(activity, activity);
+                                }
+                            });
                             // ダウンロード済みファイル数をリセットする
                             historyBook.setDownloadedFileCount("0");
                             mHistoryBookModel.updateHistoryBook(historyBook);
@@ -923,10 +944,14 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
                             // viewer opens.
                             historyBook.setHistory_date(Util.getCurrentTime());
                             mHistoryBookModel.updateHistoryBook(historyBook);
-                            transitionToViewer(historyBook);
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    transitionToViewer(historyBook);
+                                }
+                            });
                         }
                     }
-                });
+                }.run();
             }
         }).start();
     }
