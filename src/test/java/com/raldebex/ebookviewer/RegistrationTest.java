@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.raldebex.ebookviewer.activity.BookRegisterActivity;
+import com.raldebex.ebookviewer.activity.BookRegisterTopActivity;
 import com.raldebex.ebookviewer.activity.DirectLinkReceiverActivity;
+import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_NotSetBookId_Exception;
@@ -87,6 +90,19 @@ public class RegistrationTest extends ServerTestBase {
 		assertEquals(1009, shadowOf(right).getResultCode());
 		assertEquals(PASSWORD,
 				HistoryBookModel.getInstance(right).getHistoryBookByBookId(BOOK_ID).getPassword());
+	}
+
+	@Test
+	public void registrationPageFollowsItsOwnLinks() {
+		BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+		shadowOf(shelf).clearNextStartedActivities();
+		shelf.findViewById(R.id.latestbook).performClick();
+		BookRegisterTopActivity top = Robolectric
+				.buildActivity(BookRegisterTopActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+		WebView page = (WebView) top.findViewById(R.id.webview);
+		assertEquals(top.getString(R.string.idpass_regist_url), shadowOf(page).getLastLoadedUrl());
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				"http://contents.example/books/sample1/page.html"));
 	}
 
 	@Test

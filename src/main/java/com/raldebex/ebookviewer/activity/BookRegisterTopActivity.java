@@ -128,8 +128,9 @@ public class BookRegisterTopActivity extends Activity implements BookReloadConfi
 		    			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));		    			
 		    			startActivityForResult(intent, 0);
 		    		}
+					return true;
 				}
-				return true;
+				return false;
 			}
 		});
         mWebView.setFocusable(true);
