@@ -185,7 +185,8 @@ public class ConfigActivity extends Activity {
         radioSdCardText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 radioGroup.check(R.id.radiobutton_sd_card);
-                mSp.edit().putBoolean("is_sd_card", true).commit();
+                mSp.edit().putBoolean("is_sd_card",
+                        Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)).commit();
             }
         });
 

@@ -46,6 +46,10 @@ public class ConfigTest extends AppTestBase {
 		assertTrue(prefs.getBoolean("is_sd_card", false));
 		config.findViewById(R.id.radiobutton_main_body_text).performClick();
 		assertFalse(prefs.getBoolean("is_sd_card", true));
+		// without a card the label falls back to the main body, and so does the setting
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		config.findViewById(R.id.radiobutton_sd_card_text).performClick();
+		assertFalse(prefs.getBoolean("is_sd_card", true));
 
 		config.findViewById(R.id.helplink).performClick();
 		Intent manual = shadowOf(config).getNextStartedActivity();
