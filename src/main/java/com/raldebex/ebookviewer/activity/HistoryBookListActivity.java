@@ -493,12 +493,14 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
         mIsThreadRunning = true;
 
         final Activity activity = this;
-        // The worker thread only posts to mHandler, so the whole body below, including the reload
-        // and every file download, runs on the looper mHandler is bound to, not on this worker.
+        // The stand-by image is switched on before the worker starts.
+        showStandByImage();
+        // The reload and every file download run on this worker thread. Dialogs, the system file
+        // task and the viewer start are posted to mHandler.
         new Thread(new Runnable() {
             public void run() {
 
-                mHandler.post(new Runnable() {
+                new Runnable() {
 
                     // This stays null when offline, because reloadBook is then skipped. That null
                     // later leads to showServerContentsNotFoundDialog, which offers the cached
@@ -506,9 +508,6 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                     BookReloadResult bookReloadResult;
 
                     public void run() {
-                        // showStandByImage posts its own runnable to the same handler, so the
-                        // layout switch takes effect only after this runnable has returned.
-                        showStandByImage();
                         try {
                             String bookId = historyBook.getId();
 
@@ -533,10 +532,18 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                                     //ここでは読み込みの厳密なエラーハンドリングは行わない。
                                     mHistoryBookForReloadConfirmed = historyBook;
                                     // モードを選択するダイアログを表示する。
-                                    showReadingModeSelectDialog(null);
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            showReadingModeSelectDialog(null);
+                                        }
+                                    });
                                     return;
                                 }
-                                showOfflineAlert();
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        showOfflineAlert();
+                                    }
+                                });
                                 return;
                             }
 
@@ -562,7 +569,11 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                             // here.
                             if(!isBookXMLExists) {
                                 hideStandByImage();
-                                showFileNotFoundDialog();
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        showFileNotFoundDialog();
+                                    }
+                                });
                                 return;
                             }
                             //HD版ファイルをダウンロードするかを判定する
@@ -603,7 +614,11 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                                     mKey,
                                     isDownloadMode, historyBook.isDrm());
                             // 実行
-                            systemTask.execute(new String[0]);
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    systemTask.execute(new String[0]);
+                                }
+                            });
 
                         } catch (Exception e) {
                             // Any failure in the try lands here. If ibook.xml is on disk the book
@@ -613,7 +628,11 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                                 showServerContentsNotFoundDialog(historyBook);
                             } else {
                                 hideStandByImage();
-                                showServerRequestFailureDialog();
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        showServerRequestFailureDialog();
+                                    }
+                                });
                             }
                             return;
                         }
@@ -626,7 +645,11 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                         } else if (bookReloadResult.isContentsReloaded()) {
 
                             //XMLファイルのダウンロードが正常終了した旨のダイアログを表示しViewerActivityを起動する
-                            BookUtil.showReloadConfirmDialog(activity, (BookReloadConfirmable) activity);
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    BookUtil.showReloadConfirmDialog(activity, (BookReloadConfirmable) activity);
+                                }
+                            });
 
                             // The downloaded count is reset after a content reload. The book is
                             // remembered so BookReloadConfirmed can show the mode dialog for it.
@@ -645,10 +668,14 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                             }
                             historyBook.setHistory_date(Util.getCurrentTime());
                             mHistoryBookModel.updateHistoryBook(historyBook);
-                            transitionToViewer(historyBook);
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    transitionToViewer(historyBook);
+                                }
+                            });
                         }
                     }
-                });
+                }.run();
             }
         }).start();
     }
@@ -743,6 +770,12 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
                     }
                 });
                 alertDialogBuilder.setCancelable(true);
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        hideStandByImage();
+                    }
+                });
                 final AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }

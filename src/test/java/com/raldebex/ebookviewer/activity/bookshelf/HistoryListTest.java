@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.raldebex.ebookviewer.R;
@@ -80,5 +82,24 @@ public class HistoryListTest extends ShelfTestBase {
 				.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(model.getHistoryBookByBookId(BOOK_ID).isInHistoryList());
+	}
+
+	@Test
+	public void cancellingTheOfflineCopyShowsTheListAgain() throws Exception {
+		HistoryBookModel model = HistoryBookModel.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		HistoryBook book = model.getHistoryBookByBookId(BOOK_ID);
+		book.setIsInHistoryList(true);
+		book.setReaded(true);
+		model.updateHistoryBook(book);
+		HistoryBookListActivity history = Robolectric.buildActivity(HistoryBookListActivity.class).setup().get();
+		shadowOf((ConnectivityManager) history.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		((ListView) history.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		waitFor(history);
+		AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(history.getString(R.string.view_at_offline), shadowOf(offline).getMessage().toString());
+		offline.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, history.findViewById(R.id.history_book_list_layout_main).getVisibility());
 	}
 }
