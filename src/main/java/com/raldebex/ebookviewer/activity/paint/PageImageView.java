@@ -100,6 +100,8 @@ public class PageImageView extends ImageView {
         // zoom ratio.
         mOldDistance = culcDistance(event);
         culcMidPoint(mMidPoint, event);
+        mSavedMatrix.set(mMatrix);
+        mStartPoint.set(event.getX(), event.getY());
     }
     private void onActionUp(MotionEvent event) {
         mMode = NONE;
@@ -114,8 +116,8 @@ public class PageImageView extends ImageView {
             Log.d("dist","oldDistance="+mOldDistance); 
             // Small change in finger distance means a two-finger pan, otherwise a pinch zoom.
             if(Math.abs(newDistance-mOldDistance)<30){
-                // Rebuilt from the matrix saved at ACTION_DOWN each time, so offsets measured from
-                // mStartPoint do not accumulate.
+                // Rebuilt from the matrix saved at the last DOWN or POINTER_DOWN each time, so
+                // offsets measured from mStartPoint do not accumulate.
                 mMatrix.set(mSavedMatrix);
                 float moveX = event.getX() - mStartPoint.x;
                 float moveY = event.getY() - mStartPoint.y;
