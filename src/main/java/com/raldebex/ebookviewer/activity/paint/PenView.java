@@ -52,6 +52,7 @@ public class PenView extends ImageView{
     private Toast mToast;
     private Matrix mMatrix;
     private Matrix mSavedMatrix;
+    private boolean mGestureSnapshotPushed;
 
     
     public PenView(PaintActivity a) {
@@ -182,6 +183,7 @@ public class PenView extends ImageView{
                 if(mMode != MODE_NONE){
                     onActionUp(event);
                     onActionDown(event);
+                    mGestureSnapshotPushed = true;
                 }
                 onActionPointerDown(event);
                 break;
@@ -230,10 +232,11 @@ public class PenView extends ImageView{
     }
 
     private void onActionPointerUp(MotionEvent event) {
-      if(!mHistoryStack.isEmpty()){
+      if(mGestureSnapshotPushed && !mHistoryStack.isEmpty()){
           Bitmap bit = mHistoryStack.pop();//To cancel pen adding.
           bit.recycle();          
       }
+      mGestureSnapshotPushed = false;
       Log.d("pen","ACTION_POINTER_UP");
       mMode = MODE_NONE;
       adjustPostScaleIfExceedLimit();

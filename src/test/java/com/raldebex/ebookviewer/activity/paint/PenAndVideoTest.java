@@ -53,6 +53,21 @@ public class PenAndVideoTest extends ViewerTestBase {
 		pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 170, 0));
 	}
 
+	/** Fingers at the given x, all at y 150. */
+	private static MotionEvent fingers(int action, float... xs) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xs[i];
+			at[i].y = 150;
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	private static int inkedPixels(PenView pen) throws Exception {
 		Field field = PenView.class.getDeclaredField("mPenBitmap");
 		field.setAccessible(true);
@@ -78,6 +93,14 @@ public class PenAndVideoTest extends ViewerTestBase {
 		stroke(paint.mPaintView, 60, 200);
 		assertTrue(inkedPixels(paint.mPaintView) > 0);
 		assertTrue(paint.findViewById(R.id.btnUndo).isEnabled());
+		// a pinch whose second finger is lifted and put back keeps the stroke's undo step
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		paint.mPaintView.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 60));
+		for (int i = 0; i < 2; i++) {
+			paint.mPaintView.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, 60, 160));
+			paint.mPaintView.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, 60, 160));
+		}
+		paint.mPaintView.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 60));
 		paint.findViewById(R.id.btnUndo).performClick();
 		assertEquals(0, inkedPixels(paint.mPaintView));
 
