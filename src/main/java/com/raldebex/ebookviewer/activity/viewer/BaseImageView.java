@@ -163,6 +163,7 @@ public class BaseImageView extends ImageView {
         // ピンチイン、ピンチアウトの計算のため、指が触れた時点での距離と中点を計算する。
         mOldDistance = culcDistance(event);
         culcMidPoint(mMidPoint, event);
+        mSavedMatrix.set(mMatrix);
 
       //Zoom Action関連の位置情報の計算
       calculateInfoInZoomAction(mMidPoint.x, mMidPoint.y);
@@ -184,8 +185,8 @@ public class BaseImageView extends ImageView {
 		mActionCount++;
 
         boolean isZoomInAction;
-        // This reads mSavedMatrix, the snapshot taken at the first finger down, before clamping.
-        // So a gesture that started zoomed in and ends at minimum scale is tracked as a zoom out.
+        // This reads mSavedMatrix, the snapshot taken when the pinch began, before clamping.
+        // So a pinch that started zoomed in and ends at minimum scale is tracked as a zoom out.
         if (MatrixUtil.getScale(mSavedMatrix) > mMinScale) {
             isZoomInAction = true; // 拡大中
         } else {
@@ -224,7 +225,7 @@ public class BaseImageView extends ImageView {
 
 	/**
 	 * Starts a new gesture. The count restarts at 1, and mSavedMatrix becomes the base that moves
-	 * and pinch-zooms rebuild from.
+	 * rebuild from. Pinch-zooms rebuild from the snapshot taken at the second finger down.
 	 */
 	public void onActionDown(MotionEvent event) {
 		mState.mMode = 1; // ドラッグ中
