@@ -363,9 +363,11 @@ public class ViewerState {
 		// target rectangle so the two line up. For example, a 600x800 book with mPageSize 3 gives
 		// 1800x2400. changeBitmapSize recycles the decoded source.
 		bit = changeBitmapSize(bit, getBookWi() * mPageSize, getBookHi() * mPageSize);
-		Canvas canvas = new Canvas(bit);
-		// ペン画像取得
-		margePenBitmapToCanvas(canvas, pageNo);
+		if (bit != null) {
+			Canvas canvas = new Canvas(bit);
+			// ペン画像取得
+			margePenBitmapToCanvas(canvas, pageNo);
+		}
 
 		return bit;
 	}
