@@ -236,6 +236,7 @@ public class GoogleAnalyticsTrackerWrapper {
 			mTracker.stop();
 			mIsStarted = false;
 		}
+		mActivity = null;
 	}
 	
 	private static final String DeviceUniqueNumber = "DeviceUniqueNumber";
