@@ -563,8 +563,10 @@ public class CollectiveFileDownloader implements
 			updateProgress();
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
+			stopDownload();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			stopDownload();
 		}
 	}
 
