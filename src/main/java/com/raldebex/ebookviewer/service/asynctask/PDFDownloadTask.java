@@ -75,12 +75,14 @@ public class PDFDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse res = client.execute(get);
-			// Only 200 is saved. Any other status still reaches the true below with nothing
+			// Only 200 is saved. Any other status reports false with nothing
 			// written.
 			if (res.getStatusLine().getStatusCode() == 200) {
 				InputStream input = res.getEntity().getContent();
 				FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
 				input.close();
+			} else {
+				return false;
 			}
 		} catch (ClientProtocolException e) {
 			// Protocol and I/O errors are logged and both end as false.
