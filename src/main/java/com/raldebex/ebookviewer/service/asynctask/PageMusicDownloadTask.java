@@ -75,6 +75,9 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean> {
 	 */
 	public Boolean downloadPageMusic() {
 		Boolean b = false;
+		if (!SystemFileDownloadTask.isRelativeFileName(mPageMusicFileName)) {
+			return b;
+		}
 		String outFilePath = mStorage.getCacheSystemPath(mPageMusicFileName);
 		// An already cached file is not fetched again and returns false, as an error does.
 		if (FileCache.isExists(outFilePath)) {

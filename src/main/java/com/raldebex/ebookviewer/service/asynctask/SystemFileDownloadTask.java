@@ -262,7 +262,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean>{
 	 * example, "img/a.png" is accepted, "img/../x" and "/a" are rejected, and "a..b" is accepted
 	 * because only a whole ".." segment counts.
 	 */
-	private static boolean isRelativeFileName(String name) {
+	static boolean isRelativeFileName(String name) {
 		if(name == null || name.startsWith("/") || name.startsWith("\\") || new File(name).isAbsolute()){
 			return false;
 		}
