@@ -104,7 +104,7 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
 					is.close();
 				}
 			} catch (Exception e) {
-				Log.v("EXCEPTION", e.getMessage());
+				Log.v("EXCEPTION", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 		}
