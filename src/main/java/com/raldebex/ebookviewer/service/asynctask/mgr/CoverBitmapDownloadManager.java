@@ -46,8 +46,10 @@ public class CoverBitmapDownloadManager {
 
 	public void addTask(CoverBitmapDownloadTask task) {
 		try {
-			this.tasks.offer(task);
-			Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			synchronized (tasks) {
+				this.tasks.offer(task);
+				Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			}
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -64,7 +66,9 @@ public class CoverBitmapDownloadManager {
 
 
 	public void deleteTasks() {
-		this.tasks.clear();
+		synchronized (tasks) {
+			this.tasks.clear();
+		}
 	}
 
     public void destroy() {
@@ -82,8 +86,12 @@ public class CoverBitmapDownloadManager {
 					// When isAvailable() returns false nothing is polled, and the head task waits
 					// for the next pass.
 					if (CoverBitmapDownloadTask.isAvailable()) {
-						CoverBitmapDownloadTask task = tasks.poll();
-						task.execute(new String[]{});
+						CoverBitmapDownloadTask task;
+						synchronized (tasks) {
+							task = tasks.poll();
+						}
+						if (task != null)
+							task.execute(new String[]{});
 					}
 					Thread.sleep(mThreadSleepTime);
 				}
