@@ -37,7 +37,7 @@ public class DetailPageBitmapDownloadManager {
 	 *            the DetailPageBitmapDownloadTask.
 	 */
 
-	public void addTask(DetailPageBitmapDownloadTask task) {
+	public synchronized void addTask(DetailPageBitmapDownloadTask task) {
 		try {
 			this.tasks.offer(task);
 			Log.d("queue_NO", Integer.toString(this.tasks.size()));
@@ -54,8 +54,14 @@ public class DetailPageBitmapDownloadManager {
 				mService.submit(new DoTask());
 		}
 	}
-	public void deleteTasks() {
+	public synchronized void deleteTasks() {
 		this.tasks.clear();
+	}
+	private synchronized boolean hasTasks() {
+		return !tasks.isEmpty();
+	}
+	private synchronized DetailPageBitmapDownloadTask pollTask() {
+		return tasks.poll();
 	}
 	public void destroy() {
 		if(!mService.isShutdown()) {
@@ -67,11 +73,12 @@ public class DetailPageBitmapDownloadManager {
 		public void run()
 		{
 			isRunning = true;
-			while (!tasks.isEmpty()) {
+			while (hasTasks()) {
 				try {
 					if (DetailPageBitmapDownloadTask.isAvailable()) {
-						DetailPageBitmapDownloadTask task = tasks.poll();
-						task.execute(new String[]{});
+						DetailPageBitmapDownloadTask task = pollTask();
+						if (task != null)
+							task.execute(new String[]{});
 					}
 					Thread.sleep(mThreadSleepTime);
 				}
