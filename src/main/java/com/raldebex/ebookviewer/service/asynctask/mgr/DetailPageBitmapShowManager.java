@@ -35,8 +35,10 @@ public class DetailPageBitmapShowManager {
 
 	public void addTask(DetailPageBitmapShowTask task) {
 		try {
-			this.tasks.offer(task);
-			Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			synchronized (tasks) {
+				this.tasks.offer(task);
+				Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			}
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -51,7 +53,9 @@ public class DetailPageBitmapShowManager {
 		}
 	}
 	public void deleteTasks() {
-		this.tasks.clear();
+		synchronized (tasks) {
+			this.tasks.clear();
+		}
 	}
 	public void destroy() {
 		if(!mService.isShutdown()) {
@@ -68,8 +72,13 @@ public class DetailPageBitmapShowManager {
 					// Nothing is polled while isAvailable() returns false. The loop sleeps and
 					// checks again.
 					if (DetailPageBitmapShowTask.isAvailable()) {
-						DetailPageBitmapShowTask task = tasks.poll();
-						task.execute(new String[]{});
+						DetailPageBitmapShowTask task;
+						synchronized (tasks) {
+							task = tasks.poll();
+						}
+						if (task != null) {
+							task.execute(new String[]{});
+						}
 					}
 					Thread.sleep(mThreadSleepTime);
 				}
