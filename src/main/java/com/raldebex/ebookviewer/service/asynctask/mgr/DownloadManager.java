@@ -15,10 +15,9 @@ import java.util.concurrent.RejectedExecutionException;
 public class DownloadManager {
 
 	/**
-	 * Capacity one, so it holds a single rejected task. add() throws IllegalStateException if
-	 * another is rejected while it is full.
+	 * Unbounded, so it holds every rejected task until a later addTask call retries it.
 	 */
-	private Queue<DownloadBitmapTask> tasks = new LinkedBlockingQueue<DownloadBitmapTask>(1);
+	private Queue<DownloadBitmapTask> tasks = new LinkedBlockingQueue<DownloadBitmapTask>();
 
 	public DownloadManager() {
     }
