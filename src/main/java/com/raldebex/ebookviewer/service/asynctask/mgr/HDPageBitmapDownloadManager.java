@@ -46,8 +46,10 @@ public class HDPageBitmapDownloadManager {
 
 	public void addTask(HDPageBitmapDownloadTask task) {
 		try {
-			this.tasks.offer(task);
-			Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			synchronized (this.tasks) {
+				this.tasks.offer(task);
+				Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			}
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -66,7 +68,9 @@ public class HDPageBitmapDownloadManager {
 	public void deleteTasks() {
 		// Clearing makes a running loop stop at its next emptiness check. A task already started
 		// is unaffected.
-		this.tasks.clear();
+		synchronized (this.tasks) {
+			this.tasks.clear();
+		}
 	}
 
 	public void destroy() {
@@ -84,8 +88,13 @@ public class HDPageBitmapDownloadManager {
 			while (!tasks.isEmpty()) {
 				try {
 					if (HDPageBitmapDownloadTask.isAvailable()) {
-						HDPageBitmapDownloadTask task = tasks.poll();
-						task.execute(new String[]{});
+						HDPageBitmapDownloadTask task;
+						synchronized (tasks) {
+							task = tasks.poll();
+						}
+						if (task != null) {
+							task.execute(new String[]{});
+						}
 					}
 					Thread.sleep(mThreadSleepTime);
 				}
