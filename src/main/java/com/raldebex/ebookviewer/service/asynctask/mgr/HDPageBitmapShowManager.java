@@ -36,8 +36,10 @@ public class HDPageBitmapShowManager {
 
 	public void addTask(HDPageBitmapShowTask task) {
 		try {
-			this.tasks.offer(task);
-			Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			synchronized (this.tasks) {
+				this.tasks.offer(task);
+				Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			}
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -52,7 +54,9 @@ public class HDPageBitmapShowManager {
 		}
 	}
 	public void deleteTasks() {
-		this.tasks.clear();
+		synchronized (this.tasks) {
+			this.tasks.clear();
+		}
 	}
 	public void destroy() {
 		if(!mService.isShutdown()) {
@@ -69,8 +73,12 @@ public class HDPageBitmapShowManager {
 					// While isAvailable() returns false the head task stays queued and is
 					// rechecked after the pause.
 					if (HDPageBitmapShowTask.isAvailable()) {
-						HDPageBitmapShowTask task = tasks.poll();
-						task.execute(new String[]{});
+						HDPageBitmapShowTask task;
+						synchronized (tasks) {
+							task = tasks.poll();
+						}
+						if (task != null)
+							task.execute(new String[]{});
 					}
 					Thread.sleep(mThreadSleepTime);
 				}
