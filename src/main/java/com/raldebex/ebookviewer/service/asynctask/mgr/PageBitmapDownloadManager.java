@@ -43,7 +43,7 @@ public class PageBitmapDownloadManager {
 	 *            the PageBitmapDownloadTask.
 	 */
 
-	public void addTask(PageBitmapDownloadTask task) {
+	public synchronized void addTask(PageBitmapDownloadTask task) {
 		try {
 			this.tasks.offer(task);
 			Log.d("queue_NO", Integer.toString(this.tasks.size()));
@@ -58,7 +58,7 @@ public class PageBitmapDownloadManager {
 			mService.submit(new DoTask());
 		}
 	}
-	public void deleteTasks() {
+	public synchronized void deleteTasks() {
 		this.tasks.clear();
 	}
 
@@ -72,12 +72,25 @@ public class PageBitmapDownloadManager {
 		public void run()
 		{
 			// Set on the worker thread. addTask reads it to avoid submitting a second loop.
-			isRunning = true;
-			while (!tasks.isEmpty()) {
+			synchronized (PageBitmapDownloadManager.this) {
+				isRunning = true;
+			}
+			while (true) {
+				synchronized (PageBitmapDownloadManager.this) {
+					if (tasks.isEmpty()) {
+						// Reset only after the queue is seen empty.
+						isRunning = false;
+						break;
+					}
+				}
 				try {
 					if (PageBitmapDownloadTask.isAvailable()) {
-						PageBitmapDownloadTask task = tasks.poll();
-						task.execute(new String[]{});
+						PageBitmapDownloadTask task;
+						synchronized (PageBitmapDownloadManager.this) {
+							task = tasks.poll();
+						}
+						if (task != null)
+							task.execute(new String[]{});
 					}
 					Thread.sleep(mThreadSleepTime);
 				}
@@ -85,8 +98,6 @@ public class PageBitmapDownloadManager {
 					System.out.println(ie);
 				}
 			}
-			// Reset only after the queue is seen empty.
-			isRunning = false;
 		}
 	}
 }
