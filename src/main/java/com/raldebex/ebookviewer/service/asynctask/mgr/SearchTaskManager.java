@@ -18,7 +18,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class SearchTaskManager {
 	private LinkedList<SearchTask> tasks = new LinkedList<SearchTask>();
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	ExecutorService mService = Executors.newFixedThreadPool(1);
 	/**
 	 * Null until a loop starts a task that leaves the queue empty.
@@ -30,7 +30,15 @@ public class SearchTaskManager {
 	}
 
 	public void deleteTasks() {
-		this.tasks.clear();
+		synchronized (tasks) {
+			this.tasks.clear();
+		}
+	}
+
+	private boolean hasTasks() {
+		synchronized (tasks) {
+			return !tasks.isEmpty();
+		}
 	}
 
 	public void destroy() {
@@ -40,23 +48,29 @@ public class SearchTaskManager {
 	}
 
 	public void addTask(SearchTask task) {
-		try {
-			this.tasks.offer(task);
-			Log.d("queue_NO", Integer.toString(this.tasks.size()));
-		} catch (RejectedExecutionException ree) {
-			System.out.println(ree);
-		}
-		if(isRunning)
-		{}
-		else
-		{
-			if(!mService.isShutdown())
-				mService.submit(new DoTask());
+		synchronized (tasks) {
+			try {
+				this.tasks.offer(task);
+				Log.d("queue_NO", Integer.toString(this.tasks.size()));
+			} catch (RejectedExecutionException ree) {
+				System.out.println(ree);
+			}
+			if(isRunning)
+			{}
+			else
+			{
+				if(!mService.isShutdown()) {
+					isRunning = true;
+					mService.submit(new DoTask());
+				}
+			}
 		}
 	}
 	public int size(){
 		// Counts only tasks not yet started, since started ones have been polled out of the queue.
-		return this.tasks.size();
+		synchronized (tasks) {
+			return this.tasks.size();
+		}
 	}
 	public SearchTask getmLastTask() {
 		return mLastTask;
@@ -66,13 +80,19 @@ public class SearchTaskManager {
 		public void run()
 		{
 			isRunning = true;
-			while (!tasks.isEmpty()) {
+			while (hasTasks()) {
 				try {
 					if (SearchTask.isAvailable()) {
-						SearchTask task = tasks.poll();
+						SearchTask task;
+						boolean emptied;
+						synchronized (tasks) {
+							task = tasks.poll();
+							emptied = tasks.peek() == null;
+						}
+						if (task == null) continue;
 						task.execute(new Context[]{});
 						// remember the task started when the queue ran empty
-						if(tasks.peek()==null)
+						if(emptied)
 						{
 							mLastTask = task;
 						}
@@ -95,7 +115,13 @@ public class SearchTaskManager {
 			// Runs on the executor's worker thread once the queue is empty, including after
 			// deleteTasks() has emptied it.
 			mTextSearch.searchCompleted(mTextSearch);
-			isRunning = false;
+			synchronized (tasks) {
+				isRunning = false;
+				if (!tasks.isEmpty() && !mService.isShutdown()) {
+					isRunning = true;
+					mService.submit(new DoTask());
+				}
+			}
 		}
 	}
 
