@@ -40,7 +40,7 @@ public class TextPageDownloadManager {
 	 *            the TextPageDownloadTask.
 	 */
 
-	public void addTask(TextPageDownloadTask task) {
+	public synchronized void addTask(TextPageDownloadTask task) {
 		try {
 			this.tasks.offer(task);
 			Log.d("queue_NO", Integer.toString(this.tasks.size()));
@@ -52,11 +52,13 @@ public class TextPageDownloadManager {
 		else
 		{
 			// A loop is submitted only when none is marked running and the executor is still open.
-			if(!mService.isShutdown())
+			if(!mService.isShutdown()) {
 				mService.submit(new DoTask());
+				isRunning = true;
+			}
 		}
 	}
-	public void deleteTasks() {
+	public synchronized void deleteTasks() {
 		this.tasks.clear();
 	}
 	public void destroy() {
@@ -68,13 +70,21 @@ public class TextPageDownloadManager {
 	{
 		public void run()
 		{
-			isRunning = true;
-			while (!tasks.isEmpty()) {
+			while (true) {
 				try {
-					// Polling waits until isAvailable() returns true, so queue order is kept while
-					// tasks are held back.
-					if (TextPageDownloadTask.isAvailable()) {
-						TextPageDownloadTask task = tasks.poll();
+					TextPageDownloadTask task = null;
+					synchronized (TextPageDownloadManager.this) {
+						if (tasks.isEmpty()) {
+							isRunning = false;
+							return;
+						}
+						// Polling waits until isAvailable() returns true, so queue order is kept while
+						// tasks are held back.
+						if (TextPageDownloadTask.isAvailable()) {
+							task = tasks.poll();
+						}
+					}
+					if (task != null) {
 						task.execute(new Context[]{});
 					}
 					Thread.sleep(mThreadSleepTime);
@@ -84,7 +94,6 @@ public class TextPageDownloadManager {
 					System.out.println(ie);
 				}
 			}
-			isRunning = false;
 		}
 	}
 }
