@@ -24,7 +24,9 @@ public class ThumbnailPageBitmapDownloadManager {
 
     public void deleteTasks() {
         // Empties the queue, and a running loop exits at its next emptiness check.
-        this.tasks.clear();
+        synchronized (tasks) {
+            this.tasks.clear();
+        }
     }
 
     public void destroy() {
@@ -42,9 +44,11 @@ public class ThumbnailPageBitmapDownloadManager {
 	public void addTask(ThumbnailPageBitmapDownloadTask task) {
         try {
             // drop the oldest queued task when the queue is full
-            if(tasks.size()>=MAX_TASK_COUNT) tasks.poll();
-            this.tasks.offer(task);
-            Log.d("queue_NO", Integer.toString(this.tasks.size()));
+            synchronized (tasks) {
+                if(tasks.size()>=MAX_TASK_COUNT) tasks.poll();
+                this.tasks.offer(task);
+                Log.d("queue_NO", Integer.toString(this.tasks.size()));
+            }
         } catch(RejectedExecutionException ree) {
 			System.out.println(ree);
         }
@@ -68,8 +72,12 @@ public class ThumbnailPageBitmapDownloadManager {
                     // While isAvailable() returns false nothing is polled, so the cap can drop
                     // tasks that were waiting here.
                     if (ThumbnailPageBitmapDownloadTask.isAvailable()) {
-                        ThumbnailPageBitmapDownloadTask task = tasks.poll();
-                        task.execute(new String[]{});
+                        ThumbnailPageBitmapDownloadTask task;
+                        synchronized (tasks) {
+                            task = tasks.poll();
+                        }
+                        if (task != null)
+                            task.execute(new String[]{});
                     }
                     // Fixed 100 ms pause between checks. There is no setter here.
                     Thread.sleep(100);
