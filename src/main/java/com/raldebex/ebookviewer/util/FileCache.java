@@ -138,7 +138,11 @@ public class FileCache {
 					FileInputStream fin = new FileInputStream(file);
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-					encrypter.decrypt(fin, out);
+					try {
+						encrypter.decrypt(fin, out);
+					} finally {
+						fin.close();
+					}
 
 					// The whole file is decrypted into memory before it is returned.
 					input = new ByteArrayInputStream(out.toByteArray());
@@ -170,8 +174,9 @@ public class FileCache {
 	public static void saveInputStream(String filePath, InputStream input, String key, boolean isDrm) {
 		filePath = FileCache.replaceSystemFileName(filePath);
 
+		FileOutputStream output = null;
 		try {
-			FileOutputStream output = new FileOutputStream(filePath);
+			output = new FileOutputStream(filePath);
 			// Encryption needs the same conditions as decryption in getInputStream, plus a
 			// non-null key. A null key writes the file in plain form.
 			if(filePath.startsWith(Storage.SD_CARD_DIR) && isDrm && key != null && !FileCache.isSystemFile(filePath)) {
@@ -191,9 +196,16 @@ public class FileCache {
 			output.close();
 
 		} catch (Exception e) {
-			// Errors are only logged, so a partly written file can remain with no signal to the
-			// caller.
+			// Errors are only logged; a partly written file is removed so it is not read as
+			// a cache hit.
 			Log.e("error", e.toString());
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException ignored) {
+				}
+				new File(filePath).delete();
+			}
 		}
 	}
 
