@@ -57,6 +57,7 @@ public class ZipBuilder {
                         if (!isInBuildDir(file)) {
                             throw new IOException("entry outside build dir: " + entry.getName());
                         }
+                        file.getParentFile().mkdirs();
                         os = new FileOutputStream(file);
                         os.write(this.readAll(zipInStream));
                         os.close();
