@@ -166,6 +166,7 @@ AdapterView.OnItemLongClickListener {
 
     // 書籍の画像
     ImageView img = (ImageView)view.findViewById(R.id.bookcover_image);
+    img.setTag(bookBean);
     // 進捗インジケータ
     ProgressBar progress = (ProgressBar)view.findViewById(R.id.ProgressBar);
     // 削除ボタン
@@ -331,6 +332,13 @@ AdapterView.OnItemLongClickListener {
           if (mItems == null || mItems.size() == 0) {
             return;
           }
+          // The list may have changed since the row was built, so the item is looked up again.
+          if (bookImage.getTag() instanceof BookBean) {
+            histryBookIdx = mItems.indexOf(bookImage.getTag());
+            if (histryBookIdx < 0) {
+              return;
+            }
+          }
           // An empty width or height string falls back to the Div value. Whichever is used must
           // parse as a float.
           if (!mItems.get(histryBookIdx).getH().equals("")) {
@@ -366,14 +374,13 @@ AdapterView.OnItemLongClickListener {
         paseOfExpansion =((int) scaleX/(float) trimW);
       } else {
         // Portrait page: keep the full height and cut a centred strip of width imageH * rate. For
-        // an 800x1200 page (rate 0.667) and a 400x300 image, trimW = 200 and offSetX = 100. Here
-        // the scale does not depend on the image: mDensityRate * 120 / 240, which is 0.5 at
-        // mDensityRate 1, giving 100x150.
+        // an 800x1200 page (rate 0.667) and a 400x300 image, trimW = 200 and offSetX = 100. The
+        // scale is mDensityRate * 120 / trimW, which is 0.6 at mDensityRate 1, giving 120x180.
         offSetX = (int) ((float) (imageW / 2) - (float) (imageH * rate / 2f));
         offSetY = 0;
         trimH = imageH;
         trimW = (int) ((float) imageH * rate);
-        paseOfExpansion = (mDensityRate * BOOK_IMAGE_HEIGHT)/ (float) BOOK_IMAGE_WIDTH;
+        paseOfExpansion = (mDensityRate * BOOK_IMAGE_HEIGHT)/ (float) trimW;
       }
 
       // Keeps offsets non-negative and crop sizes between 1 and the source size, because
