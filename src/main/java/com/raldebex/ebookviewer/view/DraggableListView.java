@@ -139,11 +139,17 @@ public class DraggableListView extends ListView {
 				  
 				  int firstVisible = getFirstVisiblePosition();
 				  int lastVisible = getLastVisiblePosition();
+				  if (l != null) {
+					  l.onScrollStateChanged(view, scrollState);
+				  }
 				  
 			  }
 			  
 			  @Override
 			  public void onScroll (AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				  if (l != null) {
+					  l.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				  }
 				  
 			  }
 		};
