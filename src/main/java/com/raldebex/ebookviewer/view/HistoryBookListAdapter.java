@@ -249,8 +249,8 @@ public class HistoryBookListAdapter extends BaseAdapter
 				intendH = imageH;
 				intendW = (int) (imageH * paseOfExpansion);
 				
-				//固定の拡大率
-				paseOfExpansion =  BOOK_IMAGE_HEIGHT * mDensityRate / BOOK_IMAGE_WIDTH;
+				//幅を基準に拡大率を算出
+				paseOfExpansion =  BOOK_IMAGE_HEIGHT * mDensityRate / (float) intendW;
 			}
 
 			
