@@ -1689,20 +1689,24 @@ public class BookShelfActivity extends Activity
 		// of opening the book.
 		mIsThreadRunning = true;
 		final Activity activity = this;	
+		showStandByImage();
 		new Thread(new Runnable() {
 			
 			public void run() {
-				// Everything in the posted runnable runs on mHandler's thread, not on the new
-				// thread, so the network, file and dialog calls below happen there.
-				mHandler.post(new Runnable() {
+				// The network and file work below runs on this thread. Dialogs, the system file
+				// task and the viewer start are posted to mHandler.
+				new Runnable() {
 					BookReloadResult bookReloadResult  = new BookReloadResult();
 					public void run() {
-						showStandByImage();
 						// A book with no URL is opened straight from local files.
 						if (historyBook.getBookUrl().equals("")) {
 							historyBook.setHistory_date(Util.getCurrentTime());
 							mHistoryBookModel.updateHistoryBook(historyBook);
-							transitionToViewer(historyBook);
+							mHandler.post(new Runnable() {
+								public void run() {
+									transitionToViewer(historyBook);
+								}
+							});
 						} else {
 							try {
 								String bookId = historyBook.getId();
@@ -1711,10 +1715,18 @@ public class BookShelfActivity extends Activity
 									if (!historyBook.isReaded()) {
 										if (NetworkUtil.isConnected(activity)) {
 											mHistoryBookForReloadConfirmed = historyBook;
-											showReadingModeSelectDialog(null);
+											mHandler.post(new Runnable() {
+												public void run() {
+													showReadingModeSelectDialog(null);
+												}
+											});
 											return;
 										} else {
-											showOfflineAlert();
+											mHandler.post(new Runnable() {
+												public void run() {
+													showOfflineAlert();
+												}
+											});
 											return;
 										}
 									} else if (!NetworkUtil.isConnected(activity)) {
@@ -1733,7 +1745,11 @@ public class BookShelfActivity extends Activity
 									// Without the book XML nothing further is fetched.
 									if (!isBookXMLExists) {
 										hideStandByImage();
-										showFileNotFoundDialog();
+										mHandler.post(new Runnable() {
+											public void run() {
+												showFileNotFoundDialog();
+											}
+										});
 										return;
 									}
 
@@ -1769,7 +1785,7 @@ public class BookShelfActivity extends Activity
 														+ historyBook.getAuthorString(), mKey, historyBook.isDrm());
 									boolean isDownloadMode = false;
 
-									SystemFileDownloadTask systemTask = new SystemFileDownloadTask(
+									final SystemFileDownloadTask systemTask = new SystemFileDownloadTask(
 											(SystemFileDownloadable) activity,
 											getLinkFilePath(bookId),
 											getPagesFilePath(bookId),
@@ -1777,14 +1793,22 @@ public class BookShelfActivity extends Activity
 											mStorage,
 											historyBook.getAuthorString(), mKey,
 											isDownloadMode, historyBook.isDrm());
-									systemTask.execute();
+									mHandler.post(new Runnable() {
+										public void run() {
+											systemTask.execute();
+										}
+									});
 							} catch (Exception e) {
 								// If no book XML is cached the request failure is reported;
 								// otherwise the user may still open it offline.
 								e.printStackTrace();
 								if (!FileCache.isExists(getBookFilePath(historyBook.getId()))) {
 								   hideStandByImage();
-								   showServerRequestFailureDialog();
+								   mHandler.post(new Runnable() {
+									   public void run() {
+										   showServerRequestFailureDialog();
+									   }
+								   });
 								} else {
 								    showServerContentsNotFoundDialog(historyBook);
 								} 
@@ -1796,7 +1820,11 @@ public class BookShelfActivity extends Activity
 								// Reloaded contents reset the downloaded file count to 0 and wait
 								// for the user to confirm before opening.
 								if (bookReloadResult.isContentsReloaded()) {
-									BookUtil.showReloadConfirmDialog(activity, (BookReloadConfirmable)activity);
+									mHandler.post(new Runnable() {
+										public void run() {
+											BookUtil.showReloadConfirmDialog(activity, (BookReloadConfirmable)activity);
+										}
+									});
 									historyBook.setDownloadedFileCount("0");
 									mHistoryBookModel.updateHistoryBook(historyBook);
 									mHistoryBookForReloadConfirmed = historyBook;
@@ -1806,12 +1834,16 @@ public class BookShelfActivity extends Activity
 											.getCurrentTime());
 									mHistoryBookModel
 											.updateHistoryBook(historyBook);
-									transitionToViewer(historyBook);
+									mHandler.post(new Runnable() {
+										public void run() {
+											transitionToViewer(historyBook);
+										}
+									});
 								}
 							}
 						}
 						}
-						});
+						}.run();
 			}
 		}).start();
 	}
