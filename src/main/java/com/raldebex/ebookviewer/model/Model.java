@@ -307,7 +307,7 @@ abstract class Model extends SQLiteOpenHelper implements DatabaseConst {
 				Log.d(TAG, "update db is finished.");
 
 			} catch (Exception exep) {
-				Log.v(TAG, exep.getMessage());
+				Log.v(TAG, String.valueOf(exep.getMessage()));
 			}
 		}
 
@@ -322,7 +322,7 @@ abstract class Model extends SQLiteOpenHelper implements DatabaseConst {
 				Log.d(TAG, "update db is finished.");
 
 			} catch (Exception exep) {
-				Log.v(TAG, exep.getMessage());
+				Log.v(TAG, String.valueOf(exep.getMessage()));
 			}
 		}
 
@@ -369,7 +369,7 @@ abstract class Model extends SQLiteOpenHelper implements DatabaseConst {
 				Log.d(TAG, "update db is finished.");
 
 			} catch (Exception exep) {
-				Log.v(TAG, exep.getMessage());
+				Log.v(TAG, String.valueOf(exep.getMessage()));
 			}
 		}
 
@@ -405,7 +405,7 @@ abstract class Model extends SQLiteOpenHelper implements DatabaseConst {
 				Log.d(TAG, "update db is finished.");
 
 			} catch (Exception exep) {
-				Log.v(TAG, exep.getMessage());
+				Log.v(TAG, String.valueOf(exep.getMessage()));
 			}
 		}
 
@@ -429,7 +429,7 @@ abstract class Model extends SQLiteOpenHelper implements DatabaseConst {
 				Log.d(TAG, "update db is finished.");
 
 			} catch (Exception exep) {
-				Log.v(TAG, exep.getMessage());
+				Log.v(TAG, String.valueOf(exep.getMessage()));
 			}
 		}
 	}

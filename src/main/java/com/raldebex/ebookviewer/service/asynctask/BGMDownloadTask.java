@@ -66,10 +66,10 @@ public class BGMDownloadTask extends AsyncTask<String, Integer, Boolean> {
 					input.close();
 				}
 			} catch (ClientProtocolException e) {
-				Log.e("error", e.getMessage());
+				Log.e("error", String.valueOf(e.getMessage()));
 				return false;
 			} catch (IOException e) {
-				Log.e("error", e.getMessage());
+				Log.e("error", String.valueOf(e.getMessage()));
 				return false;
 			}
 		}

@@ -86,10 +86,10 @@ public class PDFDownloadTask extends AsyncTask<String, Integer, Boolean> {
 			}
 		} catch (ClientProtocolException e) {
 			// Protocol and I/O errors are logged and both end as false.
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 			return false;
 		} catch (IOException e) {
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 			return false;
 		}
 		b = true;

@@ -100,10 +100,10 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean> {
 			input.close();
 		} catch (ClientProtocolException e) {
 			// Protocol and I/O errors are logged and return false.
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 			return false;
 		} catch (IOException e) {
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 			return false;
 		}
 		b = true;

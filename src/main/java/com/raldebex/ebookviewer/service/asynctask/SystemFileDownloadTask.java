@@ -127,10 +127,10 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean>{
 						mCaller.systemFileDownloaded(true);
 					}
 				} catch (ClientProtocolException e) {
-					Log.e("error", e.getMessage());
+					Log.e("error", String.valueOf(e.getMessage()));
 					return false;
 				} catch (IOException e) {
-					Log.e("error", e.getMessage());
+					Log.e("error", String.valueOf(e.getMessage()));
 					return false;
 				}
 			}
@@ -180,10 +180,10 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean>{
 						mCaller.systemFileDownloaded(true);
 					}
 				} catch (ClientProtocolException e) {
-					Log.e("error", e.getMessage());
+					Log.e("error", String.valueOf(e.getMessage()));
 					return false;
 				} catch (IOException e) {
-					Log.e("error", e.getMessage());
+					Log.e("error", String.valueOf(e.getMessage()));
 					return false;
 				}
 			}
@@ -245,10 +245,10 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean>{
 						mCaller.systemFileDownloaded(true);
 					}
 				} catch (ClientProtocolException e) {
-					Log.e("error", e.getMessage());
+					Log.e("error", String.valueOf(e.getMessage()));
 					return false;
 				} catch (IOException e) {
-					Log.e("error", e.getMessage());
+					Log.e("error", String.valueOf(e.getMessage()));
 					return false;
 				}
 			}
@@ -283,7 +283,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean>{
 			File file = new File(outFilePath);
 			file.delete();
 		}catch(Exception e){
-			Log.e("SystemFileDownloadTask deleteFile", e.getMessage());
+			Log.e("SystemFileDownloadTask deleteFile", String.valueOf(e.getMessage()));
 		}			
 	}
 

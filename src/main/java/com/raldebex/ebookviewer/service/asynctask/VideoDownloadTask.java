@@ -90,10 +90,10 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
 			FileCache.saveInputStream(this.mVideoFilePath, is, mKey, mIsDrm);
 			is.close();
 		} catch (ClientProtocolException e) {
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 			return false;
 		} catch (IOException e) {
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 			return false;
 		}
 

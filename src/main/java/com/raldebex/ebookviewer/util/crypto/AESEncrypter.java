@@ -31,11 +31,11 @@ public class AESEncrypter {
             dcipher.init(Cipher.DECRYPT_MODE,  key);
 
         } catch (NoSuchPaddingException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         } catch (NoSuchAlgorithmException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         } catch (InvalidKeyException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
 
@@ -50,7 +50,7 @@ public class AESEncrypter {
             inputStream.close();
             out.close();
         } catch (IOException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -67,7 +67,7 @@ public class AESEncrypter {
             outputStream.close();
             in.close();
         } catch (IOException e) {
-            Log.e(AESEncrypter.this.getClass().toString(), e.getMessage());
+            Log.e(AESEncrypter.this.getClass().toString(), String.valueOf(e.getMessage()));
             Log.e("error", this.getClass().toString() + e.getMessage());
             
         }
@@ -89,7 +89,7 @@ public class AESEncrypter {
             outputStream.close();
             in.close();
         } catch (IOException e) {
-            Log.e(AESEncrypter.this.getClass().toString(), e.getMessage());
+            Log.e(AESEncrypter.this.getClass().toString(), String.valueOf(e.getMessage()));
             Log.e("error", this.getClass().toString() + e.getMessage());
 
         }

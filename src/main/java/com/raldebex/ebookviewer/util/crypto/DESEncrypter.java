@@ -29,11 +29,11 @@ public class DESEncrypter {
             dcipher.init(Cipher.DECRYPT_MODE,  key);
 
         } catch (NoSuchPaddingException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         } catch (NoSuchAlgorithmException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         } catch (InvalidKeyException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
 
@@ -43,7 +43,7 @@ public class DESEncrypter {
             out.write(readAll(inputStream));
             out.close();
         } catch (IOException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
     
@@ -53,7 +53,7 @@ public class DESEncrypter {
             outputStream.write(readAll(in));
             outputStream.close();
         } catch (IOException e) {
-            Log.w(this.getClass().toString(), e.getMessage());
+            Log.w(this.getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
 
