@@ -229,6 +229,8 @@ public class PenView extends ImageView{
       invalidate();
       mOldDistance = culcDistance(event);
       culcMidPoint(mMidPoint, event);
+      mSavedMatrix.set(mMatrix);
+      mStartPoint.set(event.getX(), event.getY());
     }
 
     private void onActionPointerUp(MotionEvent event) {
@@ -379,8 +381,8 @@ public class PenView extends ImageView{
                 if(Math.abs(newDistance-mOldDistance)<30){
                     Log.d("dist","newDistance="+newDistance); 
                     Log.d("dist","oldDistance="+mOldDistance); 
-                    // The pan offset is measured from the ACTION_DOWN point and applied to the
-                    // matrix saved then.
+                    // The pan offset is measured from the last DOWN or POINTER_DOWN point and
+                    // applied to the matrix saved then.
                     mMatrix.set(mSavedMatrix);
                     float moveX = event.getX() - mStartPoint.x;
                     float moveY = event.getY() - mStartPoint.y;
