@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2, J3 and J22: a book link and the ID/password screen register the book; api.Viewer. */
+/** A book link, the registration page and the ID/password screen register the book; api.Viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends ServerTestBase {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher shows the tutorial on the first start, then the shelf. */
+/** The launcher shows the tutorial on the first start, then the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the book groups, reached from the shelf's display dialog. */
+/** The book groups, reached from the shelf's display dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BookGroupTest extends AppTestBase {
 	private static void register(String name, boolean accepted) {

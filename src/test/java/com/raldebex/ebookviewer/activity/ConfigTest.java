@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J10: the settings screen, reached from the shelf's footer, stores what its boxes say. */
+/** The settings screen, reached from the shelf's footer, stores what its boxes say. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest extends AppTestBase {
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: in edit mode a dragged cover reorders the shelf, moves to another shelf or is deleted. */
+/** In edit mode a dragged cover reorders the shelf, moves to another shelf or is deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditModeTest extends ShelfTestBase {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 and J6: the shelf shows the registered books, turns, searches and opens a book. */
+/** The shelf shows the registered books, turns, searches and opens a book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfTest extends ShelfTestBase {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 and J16: bookmarks, thumbnails, contents and page text, each back into the viewer. */
+/** Bookmarks, thumbnails, contents and page text, each back into the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerScreensTest extends ViewerTestBase {

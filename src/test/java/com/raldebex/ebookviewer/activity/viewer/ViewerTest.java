@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J11, J12, J13, J20 and J21: the viewers, opened on the sample book from a book link. */
+/** The viewers, opened on the sample book from a book link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends ViewerTestBase {
