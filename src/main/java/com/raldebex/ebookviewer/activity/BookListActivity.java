@@ -1110,7 +1110,7 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
                 dialog.dismiss();
                 // 1013 is the result code that onActivityResult here treats as a request to go to
                 // the shelf screen.
-                BookListActivity.this.setResult(1013);
+                BookListActivity.this.setResult(AppConstants.RESULT_OFFLINE);
                 BookListActivity.this.hideStandByImage();
             }
         });
@@ -1324,7 +1324,7 @@ public class BookListActivity extends ListActivity implements SystemFileDownload
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //ResultCode=1013の場合は本棚画面へ遷移する
-        if (requestCode==0 && resultCode==1013) {
+        if (requestCode==0 && resultCode==AppConstants.RESULT_OFFLINE) {
             Intent intent = new Intent(this, BookShelfActivity.class);
             startActivity(intent);
             finish();

@@ -312,7 +312,7 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 				    		intent.putExtra("author_string", mAuthorString);
 				    		intent.putExtra("page_no", mPageNo);
 				    		intent.putExtra("search_keyword", mSearchWord);
-							setResult(1010, intent);
+							setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
 					        finish();
 					        return;
 						} else { 
@@ -404,7 +404,7 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 		    		intent.putExtra("author_string", mAuthorString);
 		    		intent.putExtra("page_no", mPageNo);
 		    		intent.putExtra("search_keyword", mSearchWord);
-					setResult(1009, intent);
+					setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 				} else if (bookReloadResult.isContentsReloaded()) { // コンテンツが更新されている場合
 					desc_history_book.setDownloadedFileCount("0");
 					if (mUserID != null && !mUserID.equals("") && !mUserID.equals("0")) {
@@ -422,7 +422,7 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 		    		intent.putExtra("author_string", mAuthorString);
 		    		intent.putExtra("page_no", mPageNo);
 		    		intent.putExtra("search_keyword", mSearchWord);
-		            setResult(1015, intent);
+		            setResult(AppConstants.RESULT_BOOK_RELOAD_DIALOG, intent);
 				} else if (!desc_history_book.isInBookShelf()) {	// 履歴にあるが本棚にない場合
 					desc_history_book.setSortNo(0);
 					desc_history_book.setBookGroupId(0);
@@ -442,7 +442,7 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 		    		intent.putExtra("author_string", mAuthorString);
 		    		intent.putExtra("page_no", mPageNo);
 		    		intent.putExtra("search_keyword", mSearchWord);
-		            setResult(1009, intent);
+		            setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 				} else {
 					if (mUserID != null && !mUserID.equals("") && !mUserID.equals("0")) {
 						desc_history_book.setUserID(mUserID);
@@ -459,7 +459,7 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 		    		intent.putExtra("author_string", mAuthorString);
 		    		intent.putExtra("page_no", mPageNo);
 		    		intent.putExtra("search_keyword", mSearchWord);
-		            setResult(1010, intent);
+		            setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
 				}
 		        finish();
 		        return;

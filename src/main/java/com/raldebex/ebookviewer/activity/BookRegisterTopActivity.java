@@ -32,6 +32,7 @@ import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_Exception;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Book;
 import com.raldebex.ebookviewer.entity.HistoryBook;
 import com.raldebex.ebookviewer.global.AppInfo;
@@ -160,7 +161,7 @@ public class BookRegisterTopActivity extends Activity implements BookReloadConfi
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
-                setResult(1013);
+                setResult(AppConstants.RESULT_OFFLINE);
                 finish();
             }
         });
@@ -216,7 +217,7 @@ public class BookRegisterTopActivity extends Activity implements BookReloadConfi
 
     	if(requestCode==0){
 
-    		if(resultCode == 1009) {
+    		if(resultCode == AppConstants.RESULT_BOOK_ADD_DIALOG) {
     			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BookRegisterTopActivity.this);
         		alertDialogBuilder.setMessage(getString(R.string.view_book_check_dialog_message));
         		alertDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -235,7 +236,7 @@ public class BookRegisterTopActivity extends Activity implements BookReloadConfi
     			AlertDialog alertDialog = alertDialogBuilder.create();
     			// show
     			alertDialog.show();
-            } else if (resultCode == 1010) {
+            } else if (resultCode == AppConstants.RESULT_BOOK_ADDED_DIALOG) {
             	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BookRegisterTopActivity.this);
 
             	alertDialogBuilder.setMessage(getString(R.string.book_added_dialog_message));
@@ -253,7 +254,7 @@ public class BookRegisterTopActivity extends Activity implements BookReloadConfi
 
         		AlertDialog alertDialog = alertDialogBuilder.create();
         		alertDialog.show();
-            } else if (resultCode == 1015) {
+            } else if (resultCode == AppConstants.RESULT_BOOK_RELOAD_DIALOG) {
             	HistoryBookModel	historyBookModel = HistoryBookModel.getInstance(this);
             	mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"));
             	BookUtil.showReloadConfirmDialog(this, this);

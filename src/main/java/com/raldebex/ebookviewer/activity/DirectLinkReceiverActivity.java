@@ -17,6 +17,7 @@ import android.view.Window;
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.api.Viewer;
 import com.raldebex.ebookviewer.api.exception.Viewer_Exception;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Book;
 import com.raldebex.ebookviewer.entity.HistoryBook;
 import com.raldebex.ebookviewer.global.AppInfo;
@@ -130,7 +131,7 @@ public class DirectLinkReceiverActivity extends Activity implements
 					: data.getIntExtra("page_no", -1);
 			mSearchWord = data == null ? ""
 					: data.getStringExtra("search_keyword");
-			if (resultCode == 1009) {
+			if (resultCode == AppConstants.RESULT_BOOK_ADD_DIALOG) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						this);
 
@@ -155,7 +156,7 @@ public class DirectLinkReceiverActivity extends Activity implements
 				AlertDialog alertDialog = alertDialogBuilder.create();
 
 				alertDialog.show();
-			} else if (resultCode == 1010) {
+			} else if (resultCode == AppConstants.RESULT_BOOK_ADDED_DIALOG) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						this);
 
@@ -180,7 +181,7 @@ public class DirectLinkReceiverActivity extends Activity implements
 				AlertDialog alertDialog = alertDialogBuilder.create();
 
 				alertDialog.show();
-			} else if (resultCode == 1015) {
+			} else if (resultCode == AppConstants.RESULT_BOOK_RELOAD_DIALOG) {
 				HistoryBookModel historyBookModel = HistoryBookModel
 						.getInstance(DirectLinkReceiverActivity.this);
 				mHistoryBookForReloadConfirmed = historyBookModel

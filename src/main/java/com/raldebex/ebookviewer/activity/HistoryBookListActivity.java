@@ -792,7 +792,7 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
 
                     dialog.dismiss();
                     // 1013 is the result code that onActivityResult acts on.
-                    setResult(1013);
+                    setResult(AppConstants.RESULT_OFFLINE);
                     hideStandByImage();
                 }
         });
@@ -1117,7 +1117,7 @@ public class HistoryBookListActivity extends ListActivity implements SystemFileD
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The bookshelf opens only for result 1013 from the register screen started with request
         // 0.
-        if (requestCode == 0 && resultCode == 1013) {
+        if (requestCode == 0 && resultCode == AppConstants.RESULT_OFFLINE) {
             Intent intent = new Intent(this, BookShelfActivity.class);
             startActivity(intent);
             finish();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.util.Util;
 
@@ -112,7 +113,7 @@ public class IndexListActivity extends Activity {
 			public void onClick(View v) {
 				// return to thumbnail list
 				IndexListActivity.this
-						.setResult(1002);
+						.setResult(AppConstants.RESULT_TRANSITION_TO_THUMBNAIL);
 				finish();
 			}
 		});
@@ -123,7 +124,7 @@ public class IndexListActivity extends Activity {
 			public void onClick(View v) {
 				// move to Text viewer
 				IndexListActivity.this
-						.setResult(1003);
+						.setResult(AppConstants.RESULT_TRANSITION_TO_TEXTVIEWER);
 				finish();
 			}
 		});

@@ -138,7 +138,7 @@ public class LinkListActivity extends ListActivity implements PDFDownloadable {
 			// instead.
 			if(!isFinishing()){
 				if (link.getKind()  == 3) {
-					setResult(1011);
+					setResult(AppConstants.RESULT_RETURN_LINK_SOUND);
 				}
 				finish();
 			}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.raldebex.ebookviewer.component.DisplayInfo;
 import com.raldebex.ebookviewer.component.GoogleAnalyticsTrackerWrapper;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Text;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.service.asynctask.SearchTask;
@@ -333,7 +334,7 @@ public class TextSearchActivity extends Activity{
 						intent.putExtra("w", text.getW());
 						intent.putExtra("h", text.getH());
 						
-						setResult(1008, intent);
+						setResult(AppConstants.RESULT_RETURN_FROM_TEXTSEARCH, intent);
 						finish();
 					}
 				}
@@ -397,7 +398,7 @@ public class TextSearchActivity extends Activity{
 			TextSearchActivity.mIsBackKeyPushed = true;
 			
 			Intent intent = new Intent();
-			setResult(1008, intent);
+			setResult(AppConstants.RESULT_RETURN_FROM_TEXTSEARCH, intent);
 		} else {
 			TextSearchActivity.mIsBackKeyPushed = false;
 		}

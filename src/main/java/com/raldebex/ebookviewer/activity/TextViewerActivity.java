@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.component.DisplayInfo;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.service.asynctask.TextPageDownloadTask;
 import com.raldebex.ebookviewer.service.interfaces.TextPageDownloadable;
@@ -195,7 +196,7 @@ public class TextViewerActivity extends Activity implements TextPageDownloadable
 				
 				// The caller tells these exits apart by result code: 1002 for the thumbnail button
 				// and 1001 for the index button.
-				setResult(1002);
+				setResult(AppConstants.RESULT_TRANSITION_TO_THUMBNAIL);
 				finish();
 				
 			}
@@ -207,7 +208,7 @@ public class TextViewerActivity extends Activity implements TextPageDownloadable
 			@Override
 			public void onClick(View v) {
 
-				setResult(1001);
+				setResult(AppConstants.RESULT_TRANSITION_TO_INDEX);
 				finish();
 				
 			}

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.service.asynctask.ThumbnailPageBitmapDownloadTask;
 import com.raldebex.ebookviewer.service.asynctask.mgr.ThumbnailPageBitmapDownloadManager;
@@ -230,7 +231,7 @@ public class ThumbnailListActivity extends Activity {
 			public void onClick(View v) {
 				// The caller tells index (1001) and text viewer (1003) apart only by these result
 				// codes. Neither carries an intent.
-				setResult(1001);
+				setResult(AppConstants.RESULT_TRANSITION_TO_INDEX);
 				finish();
 			}
 		});
@@ -238,7 +239,7 @@ public class ThumbnailListActivity extends Activity {
 		textviewerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(1003);
+				setResult(AppConstants.RESULT_TRANSITION_TO_TEXTVIEWER);
 				finish();
 			}
 		});

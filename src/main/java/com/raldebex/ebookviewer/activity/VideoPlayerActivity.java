@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.raldebex.ebookviewer.activity.viewer.BaseViewerActivity;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.entity.Page;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.model.PageModel;
@@ -102,7 +103,7 @@ public class VideoPlayerActivity extends Activity {
 	            intent.putExtra("pre_page_no", mPageNo);
 	            intent.putExtra("index", mPageNo );
 	            intent.putExtra("course", -1);
-				setResult(1006, intent);
+				setResult(AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER, intent);
 				BaseViewerActivity.mIsVideoPlay = false;
 				finish();
 			}});
@@ -198,7 +199,7 @@ public class VideoPlayerActivity extends Activity {
         	intent.putExtra("course", -1);
         }
         
-        setResult(1006, intent);
+        setResult(AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER, intent);
         BaseViewerActivity.mIsVideoPlay = false;
         finish();
     }
@@ -211,7 +212,7 @@ public class VideoPlayerActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra("video_page_no", mPageNo);
         
-        setResult(1007, intent);
+        setResult(AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED, intent);
         BaseViewerActivity.mIsVideoPlay = false;
         finish();
     }

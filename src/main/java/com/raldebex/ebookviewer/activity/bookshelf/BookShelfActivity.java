@@ -994,7 +994,7 @@ public class BookShelfActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0) {
-			if (resultCode == 1012) {
+			if (resultCode == AppConstants.RESULT_FINISH_PARENT_ACTIVITY) {
 				finish();
 			}
 		}
@@ -2015,7 +2015,7 @@ public class BookShelfActivity extends Activity
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						setResult(1013);
+						setResult(AppConstants.RESULT_OFFLINE);
 						hideStandByImage();
 					}
 		});

@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.raldebex.ebookviewer.component.DisplayInfo;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.service.asynctask.DetailPageBitmapDownloadTask;
 import com.raldebex.ebookviewer.service.asynctask.HDPageBitmapDownloadTask;
@@ -879,7 +880,7 @@ public class PaintActivity extends GraphicsActivity implements
 		Intent intent = new Intent();
 		// The result index is one less than the page_num extra.
 		intent.putExtra("index", mPageNumber - 1);
-		setResult(1005, intent);
+		setResult(AppConstants.RESULT_RETURN_FROM_PEN, intent);
 		finish();
 	}
 }

@@ -834,13 +834,13 @@ public abstract class BaseViewerActivity extends Activity implements
     // Every child activity is started with request code 0, so the result code alone selects the
     // follow-up.
     if (requestCode == 0) {
-      if (resultCode == 1001) {
+      if (resultCode == AppConstants.RESULT_TRANSITION_TO_INDEX) {
         transitionToIndex();
-      } else if (resultCode == 1002) {
+      } else if (resultCode == AppConstants.RESULT_TRANSITION_TO_THUMBNAIL) {
         transitionToThumbnail();
-      } else if (resultCode == 1003) {
+      } else if (resultCode == AppConstants.RESULT_TRANSITION_TO_TEXTVIEWER) {
         transitionToTextViewer();
-      } else if (resultCode == 1006) {
+      } else if (resultCode == AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER) {
         // Result 1006 carries a 1-based page in "index"; for example, 5 gives mDisplayId 4.
         int prePageNo = data.getIntExtra("pre_page_no", 0);
         int pageNo = data.getIntExtra("index", 0);
@@ -861,7 +861,7 @@ public abstract class BaseViewerActivity extends Activity implements
           mCurrentPageView.trackZoomInMovingEvent();
         }
       }
-      else if(resultCode == 1007) {
+      else if(resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED) {
         int videoPageNo = data.getIntExtra("video_page_no", -1);
         // When all files are downloaded, the server is asked for the video on the calling thread.
         // Only a 404 shows the not-found dialog and any other status starts the download. I/O
@@ -910,7 +910,7 @@ public abstract class BaseViewerActivity extends Activity implements
           showDialog(0);
           mIsVideoDownloadExistisDialog = false;
         }
-      } else if(resultCode == 1008) {
+      } else if(resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH) {
         if(TextSearchActivity.mIsBackKeyPushed) {
           data.putExtra("index", mState.mDisplayId);
         } else {

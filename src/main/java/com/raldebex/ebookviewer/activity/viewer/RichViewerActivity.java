@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.raldebex.ebookviewer.activity.LinkListActivity;
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.util.DebugUtil;
 
@@ -1472,10 +1473,10 @@ public class RichViewerActivity extends BaseViewerActivity {
     	if(requestCode == 0) {
     		// 1006 and 1007 reload the current page. -1 (RESULT_OK), 1008 and 1005 reset zoom and
     		// jump to the "index" extra. Only -1 and 1008 are tracked as page turns.
-    		if (resultCode == 1006 || resultCode == 1007 ) {
+    		if (resultCode == AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER || resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED ) {
     			mRichPage.getPageTurner().cancelPageTurn();
 				setPage(mState.getCurrentPageNo());
-    		} else if(resultCode == -1 || resultCode == 1008 || resultCode == 1005) {
+    		} else if(resultCode == -1 || resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH || resultCode == AppConstants.RESULT_RETURN_FROM_PEN) {
     			mState.mZoomLevel = 0;
     			mState.mIsNowPinchIn = false;
     			pinchOutLevel = 1.0f;
@@ -1485,7 +1486,7 @@ public class RichViewerActivity extends BaseViewerActivity {
 				
 				transitionToVideoPlayerIfVideoExists(mState.getCurrentPageNo(), -1);
 				
-				if(resultCode == -1 || resultCode == 1008){
+				if(resultCode == -1 || resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH){
 					trackTurnPageEvent(mState.getCurrentPageNo());
 				}
 				

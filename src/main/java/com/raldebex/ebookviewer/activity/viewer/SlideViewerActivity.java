@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
+import com.raldebex.ebookviewer.constants.AppConstants;
 import com.raldebex.ebookviewer.global.AppInfo;
 import com.raldebex.ebookviewer.util.DebugUtil;
 
@@ -179,12 +180,12 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
 		case 0:
 			// Result codes 1006 and 1007 only redraw the current page; they do not change zoom,
 			// bookmarks or the displayed index.
-			if ( resultCode == 1006 || resultCode == 1007 ) {
+			if ( resultCode == AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER || resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED ) {
 				//現在のページを更新
 				showCurrentPage();
 			} else if ( resultCode == Activity.RESULT_OK 
-				|| resultCode == 1008 
-				|| resultCode == 1005 ) {
+				|| resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH 
+				|| resultCode == AppConstants.RESULT_RETURN_FROM_PEN ) {
 
 				//ズーム解除
 				mState.mZoomLevel = 0;
@@ -206,7 +207,7 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
 				
 				// A page turn event is recorded only for RESULT_OK and 1008; 1005 jumps to the
 				// page without recording it.
-				if ( resultCode == Activity.RESULT_OK || resultCode == 1008 ) {
+				if ( resultCode == Activity.RESULT_OK || resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH ) {
 					//ページめくりイベントを記録
 					trackTurnPageEvent( mState.getCurrentPageNo() );
 				}
