@@ -157,7 +157,7 @@ public class BaseImageView extends ImageView {
 
         // Mode values are 0 for none, 1 for drag and 2 for zoom. isZoomAction is cleared only in
         // onActionDown, so it stays true for the rest of the gesture.
-        mState.mMode = 2; // ズーム中
+        mState.mMode = ViewerState.MODE_ZOOM; // ズーム中
         isZoomAction = true; // Zoom 操作があった(パラメータ変更しないので、Move操作では isZoomAction は true にならない。)
 
         // ピンチイン、ピンチアウトの計算のため、指が触れた時点での距離と中点を計算する。
@@ -194,7 +194,7 @@ public class BaseImageView extends ImageView {
         }
 
     // Action 終了のため、mode を NONE にします。
-    mState.mMode = 0;
+    mState.mMode = ViewerState.MODE_NONE;
 
     // 倍率調整
     adjustPostScaleIfExceedLimit();
@@ -219,7 +219,7 @@ public class BaseImageView extends ImageView {
 
 	public void onActionUp(MotionEvent event) {
 		mActionCount++;
-		mState.mMode = 0; // NONE
+		mState.mMode = ViewerState.MODE_NONE;
 		mState.mIsPageTurning = false;
 	}
 
@@ -228,7 +228,7 @@ public class BaseImageView extends ImageView {
 	 * rebuild from. Pinch-zooms rebuild from the snapshot taken at the second finger down.
 	 */
 	public void onActionDown(MotionEvent event) {
-		mState.mMode = 1; // ドラッグ中
+		mState.mMode = ViewerState.MODE_DRAG; // ドラッグ中
 		isZoomAction = false;
 		mDragDistance = 0f;
 		mStartPoint.set(event.getX(), event.getY());
@@ -241,7 +241,7 @@ public class BaseImageView extends ImageView {
 		mActionCount++;
 		float x = event.getX();
 		float y = event.getY();
-		if (mState.mMode == 1) { // ドラッグ
+		if (mState.mMode == ViewerState.MODE_DRAG) { // ドラッグ
 			float moveDistX = 0f;
 			float moveDistY = 0f;
 			// At minimum scale, horizontal dragging is allowed only for a non-spread, non-rich
@@ -269,7 +269,7 @@ public class BaseImageView extends ImageView {
 			mMatrix.set(mSavedMatrix);
 			mMatrix.postTranslate(moveDistX, moveDistY);
 			mViewer.mPageLinkAreasView.scrollPageLink();
-		} else if (mState.mMode == 2) { // ズーム
+		} else if (mState.mMode == ViewerState.MODE_ZOOM) { // ズーム
 			float newDist = culcDistance(event);
 			// The ratio is taken against the distance at the second finger down. If both pointers
 			// started at the same spot, mOldDistance is 0 and the ratio is infinite or NaN.

@@ -87,7 +87,7 @@ public class RichPageView extends BaseImageView {
 			rightTurnArea = (int) (mState.mDisplayInfo.getWidthPixels() * 0.55);
 		}
 
-		mState.mMode = 0;
+		mState.mMode = ViewerState.MODE_NONE;
 		mPageTurner.cancelPageTurn();
 
 		// Marks this release as a page turn so onActionUp skips the high-resolution bitmap

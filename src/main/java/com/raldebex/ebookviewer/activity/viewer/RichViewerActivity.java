@@ -85,7 +85,7 @@ public class RichViewerActivity extends BaseViewerActivity {
 		mState.mDetailPageBitmapShowManager.deleteTasks();
 		mState.mHDPageBitmapShowManager.deleteTasks();
 		
-		mState.mMode = 0;
+		mState.mMode = ViewerState.MODE_NONE;
 		mState.mIsPageTurning = false;
 		
 		if (mRichPage.getPageTurner() != null)
@@ -110,13 +110,13 @@ public class RichViewerActivity extends BaseViewerActivity {
 	public void onPause() {
 		super.onPause();
 		// A mode 2 gesture is ended with a null event, so onActionPointerUp must accept null here.
-		if (mState.mMode == 2)
+		if (mState.mMode == ViewerState.MODE_ZOOM)
 			mRichPage.onActionPointerUp(null);
 		mState.mIsPageTurning = false;
 		if (mRichPage.getPageTurner() != null){
 			mRichPage.getPageTurner().cancelPageTurn();
 		}
-		mState.mMode = 0;		
+		mState.mMode = ViewerState.MODE_NONE;		
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class RichViewerActivity extends BaseViewerActivity {
 				mState.mIsPageTurning = false;
 				if (mRichPage.getPageTurner() != null)
 					mRichPage.getPageTurner().cancelPageTurn();
-				mState.mMode = 0;
+				mState.mMode = ViewerState.MODE_NONE;
 			}
 		}
 		return result;
@@ -345,7 +345,7 @@ public class RichViewerActivity extends BaseViewerActivity {
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
     	// Drag turning runs only at the minimum scale while mMode is 1.
-    	if(mState.isMinScale() && mState.mMode == 1){
+    	if(mState.isMinScale() && mState.mMode == ViewerState.MODE_DRAG){
     		
     		// In a landscape single page, only drags that start in the outer turn areas turn the
     		// page. A drag starting in the middle band only moves mStart.

@@ -113,7 +113,7 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
 		mState.mDetailPageBitmapShowManager.deleteTasks();
 		mState.mHDPageBitmapShowManager.deleteTasks();
 		//モードを初期状態へ戻す
-		mState.mMode = 0;
+		mState.mMode = ViewerState.MODE_NONE;
 		
 		// コンテンツビューの設定
 		initContentView();
@@ -137,7 +137,7 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
 		super.onPause();
 		
 		//2点指タッチモードのとき
-		if ( mState.mMode == 2 ) {
+		if ( mState.mMode == ViewerState.MODE_ZOOM ) {
 			//2点指タッチのアップを呼び出す
 			mSlidePage.onActionPointerUp( null );
 		}
@@ -158,7 +158,7 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
 			return false;
 		} else if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			// The mode is reset only for a back key that the superclass accepted.
-			mState.mMode = 0;
+			mState.mMode = ViewerState.MODE_NONE;
 		}
 		//結果を返す
 		return result;
