@@ -3,6 +3,7 @@ package com.raldebex.ebookviewer.activity.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -20,14 +22,17 @@ import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.BookListActivity;
 import com.raldebex.ebookviewer.activity.viewer.RichViewerActivity;
 import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
+import com.raldebex.ebookviewer.entity.BookBean;
 import com.raldebex.ebookviewer.model.HistoryBookModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The book list, reached from the shelf's display dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +104,23 @@ public class BookListTest extends ShelfTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(HistoryBookModel.getInstance(list).getHistoryBookByBookId("second"));
 		assertEquals(1, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void aCoverThatArrivesAfterADeleteStaysWithItsBook() throws Exception {
+		// the second book's cover is not cached: its download is held until the book is deleted
+		PausedExecutorService downloads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
+		BookListActivity list = openList();
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		int second = rowOf(rows, "second");
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(second), second, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows.getAdapter().getCount());
+		Bitmap cover = ((BookBean) rows.getAdapter().getItem(0)).getBitmap();
+		downloads.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(cover, ((BookBean) rows.getAdapter().getItem(0)).getBitmap());
 	}
 }
