@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.raldebex.ebookviewer.service.asynctask.CoverBitmapDownloadTask;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -15,7 +15,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class CoverBitmapDownloadManager {
 
-	private LinkedList<CoverBitmapDownloadTask> tasks = new LinkedList<CoverBitmapDownloadTask>();
+	private ConcurrentLinkedQueue<CoverBitmapDownloadTask> tasks = new ConcurrentLinkedQueue<CoverBitmapDownloadTask>();
 	private boolean isRunning = false;
 	/**
 	 * Single worker thread, so extra DoTask runs wait in the executor and run one after another.
@@ -46,10 +46,8 @@ public class CoverBitmapDownloadManager {
 
 	public void addTask(CoverBitmapDownloadTask task) {
 		try {
-			synchronized (tasks) {
-				this.tasks.offer(task);
-				Log.d("queue_NO", Integer.toString(this.tasks.size()));
-			}
+			this.tasks.offer(task);
+			Log.d("queue_NO", Integer.toString(this.tasks.size()));
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -66,9 +64,7 @@ public class CoverBitmapDownloadManager {
 
 
 	public void deleteTasks() {
-		synchronized (tasks) {
-			this.tasks.clear();
-		}
+		this.tasks.clear();
 	}
 
     public void destroy() {
@@ -86,10 +82,7 @@ public class CoverBitmapDownloadManager {
 					// When isAvailable() returns false nothing is polled, and the head task waits
 					// for the next pass.
 					if (CoverBitmapDownloadTask.isAvailable()) {
-						CoverBitmapDownloadTask task;
-						synchronized (tasks) {
-							task = tasks.poll();
-						}
+						CoverBitmapDownloadTask task = tasks.poll();
 						if (task != null)
 							task.execute(new String[]{});
 					}

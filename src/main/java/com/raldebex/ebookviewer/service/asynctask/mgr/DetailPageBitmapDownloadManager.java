@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.raldebex.ebookviewer.service.asynctask.DetailPageBitmapDownloadTask;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -14,7 +14,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class DetailPageBitmapDownloadManager {
 
-	private LinkedList<DetailPageBitmapDownloadTask> tasks = new LinkedList<DetailPageBitmapDownloadTask>();
+	private ConcurrentLinkedQueue<DetailPageBitmapDownloadTask> tasks = new ConcurrentLinkedQueue<DetailPageBitmapDownloadTask>();
 	private boolean isRunning = false;
 	/**
 	 * Default gap of 1000 ms between checks. A value of 0 checks again with no pause.
@@ -37,7 +37,7 @@ public class DetailPageBitmapDownloadManager {
 	 *            the DetailPageBitmapDownloadTask.
 	 */
 
-	public synchronized void addTask(DetailPageBitmapDownloadTask task) {
+	public void addTask(DetailPageBitmapDownloadTask task) {
 		try {
 			this.tasks.offer(task);
 			Log.d("queue_NO", Integer.toString(this.tasks.size()));
@@ -54,14 +54,8 @@ public class DetailPageBitmapDownloadManager {
 				mService.submit(new DoTask());
 		}
 	}
-	public synchronized void deleteTasks() {
+	public void deleteTasks() {
 		this.tasks.clear();
-	}
-	private synchronized boolean hasTasks() {
-		return !tasks.isEmpty();
-	}
-	private synchronized DetailPageBitmapDownloadTask pollTask() {
-		return tasks.poll();
 	}
 	public void destroy() {
 		if(!mService.isShutdown()) {
@@ -73,10 +67,10 @@ public class DetailPageBitmapDownloadManager {
 		public void run()
 		{
 			isRunning = true;
-			while (hasTasks()) {
+			while (!tasks.isEmpty()) {
 				try {
 					if (DetailPageBitmapDownloadTask.isAvailable()) {
-						DetailPageBitmapDownloadTask task = pollTask();
+						DetailPageBitmapDownloadTask task = tasks.poll();
 						if (task != null)
 							task.execute(new String[]{});
 					}

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.raldebex.ebookviewer.service.asynctask.DetailPageBitmapShowTask;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 public class DetailPageBitmapShowManager {
-	private LinkedList<DetailPageBitmapShowTask> tasks = new LinkedList<DetailPageBitmapShowTask>();
+	private ConcurrentLinkedQueue<DetailPageBitmapShowTask> tasks = new ConcurrentLinkedQueue<DetailPageBitmapShowTask>();
 	private boolean isRunning = false;
 	/**
 	 * Default gap of 10 ms, much shorter than the 1000 ms the download managers use.
@@ -35,10 +35,8 @@ public class DetailPageBitmapShowManager {
 
 	public void addTask(DetailPageBitmapShowTask task) {
 		try {
-			synchronized (tasks) {
-				this.tasks.offer(task);
-				Log.d("queue_NO", Integer.toString(this.tasks.size()));
-			}
+			this.tasks.offer(task);
+			Log.d("queue_NO", Integer.toString(this.tasks.size()));
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -53,9 +51,7 @@ public class DetailPageBitmapShowManager {
 		}
 	}
 	public void deleteTasks() {
-		synchronized (tasks) {
-			this.tasks.clear();
-		}
+		this.tasks.clear();
 	}
 	public void destroy() {
 		if(!mService.isShutdown()) {
@@ -72,13 +68,9 @@ public class DetailPageBitmapShowManager {
 					// Nothing is polled while isAvailable() returns false. The loop sleeps and
 					// checks again.
 					if (DetailPageBitmapShowTask.isAvailable()) {
-						DetailPageBitmapShowTask task;
-						synchronized (tasks) {
-							task = tasks.poll();
-						}
-						if (task != null) {
+						DetailPageBitmapShowTask task = tasks.poll();
+						if (task != null)
 							task.execute(new String[]{});
-						}
 					}
 					Thread.sleep(mThreadSleepTime);
 				}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.raldebex.ebookviewer.service.asynctask.HDPageBitmapDownloadTask;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -15,7 +15,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class HDPageBitmapDownloadManager {
 
-	private LinkedList<HDPageBitmapDownloadTask> tasks = new LinkedList<HDPageBitmapDownloadTask>();
+	private ConcurrentLinkedQueue<HDPageBitmapDownloadTask> tasks = new ConcurrentLinkedQueue<HDPageBitmapDownloadTask>();
 	private boolean isRunning = false;
 	/**
 	 * Default 1000 ms pause after every availability check, whether or not a task was started.
@@ -46,10 +46,8 @@ public class HDPageBitmapDownloadManager {
 
 	public void addTask(HDPageBitmapDownloadTask task) {
 		try {
-			synchronized (this.tasks) {
-				this.tasks.offer(task);
-				Log.d("queue_NO", Integer.toString(this.tasks.size()));
-			}
+			this.tasks.offer(task);
+			Log.d("queue_NO", Integer.toString(this.tasks.size()));
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -68,9 +66,7 @@ public class HDPageBitmapDownloadManager {
 	public void deleteTasks() {
 		// Clearing makes a running loop stop at its next emptiness check. A task already started
 		// is unaffected.
-		synchronized (this.tasks) {
-			this.tasks.clear();
-		}
+		this.tasks.clear();
 	}
 
 	public void destroy() {
@@ -88,13 +84,9 @@ public class HDPageBitmapDownloadManager {
 			while (!tasks.isEmpty()) {
 				try {
 					if (HDPageBitmapDownloadTask.isAvailable()) {
-						HDPageBitmapDownloadTask task;
-						synchronized (tasks) {
-							task = tasks.poll();
-						}
-						if (task != null) {
+						HDPageBitmapDownloadTask task = tasks.poll();
+						if (task != null)
 							task.execute(new String[]{});
-						}
 					}
 					Thread.sleep(mThreadSleepTime);
 				}

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.raldebex.ebookviewer.service.asynctask.HDPageBitmapShowTask;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 public class HDPageBitmapShowManager {
-	private LinkedList<HDPageBitmapShowTask> tasks = new LinkedList<HDPageBitmapShowTask>();
+	private ConcurrentLinkedQueue<HDPageBitmapShowTask> tasks = new ConcurrentLinkedQueue<HDPageBitmapShowTask>();
 	private boolean isRunning = false;
 	/**
 	 * Default gap of 10 ms between availability checks.
@@ -36,10 +36,8 @@ public class HDPageBitmapShowManager {
 
 	public void addTask(HDPageBitmapShowTask task) {
 		try {
-			synchronized (this.tasks) {
-				this.tasks.offer(task);
-				Log.d("queue_NO", Integer.toString(this.tasks.size()));
-			}
+			this.tasks.offer(task);
+			Log.d("queue_NO", Integer.toString(this.tasks.size()));
 		} catch (RejectedExecutionException ree) {
 			System.out.println(ree);
 		}
@@ -54,9 +52,7 @@ public class HDPageBitmapShowManager {
 		}
 	}
 	public void deleteTasks() {
-		synchronized (this.tasks) {
-			this.tasks.clear();
-		}
+		this.tasks.clear();
 	}
 	public void destroy() {
 		if(!mService.isShutdown()) {
@@ -73,10 +69,7 @@ public class HDPageBitmapShowManager {
 					// While isAvailable() returns false the head task stays queued and is
 					// rechecked after the pause.
 					if (HDPageBitmapShowTask.isAvailable()) {
-						HDPageBitmapShowTask task;
-						synchronized (tasks) {
-							task = tasks.poll();
-						}
+						HDPageBitmapShowTask task = tasks.poll();
 						if (task != null)
 							task.execute(new String[]{});
 					}
