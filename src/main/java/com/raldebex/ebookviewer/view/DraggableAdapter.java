@@ -333,11 +333,9 @@ AdapterView.OnItemLongClickListener {
             return;
           }
           // The list may have changed since the row was built, so the item is looked up again.
-          if (bookImage.getTag() instanceof BookBean) {
-            histryBookIdx = mItems.indexOf(bookImage.getTag());
-            if (histryBookIdx < 0) {
-              return;
-            }
+          histryBookIdx = mItems.indexOf(bookImage.getTag());
+          if (histryBookIdx < 0) {
+            return;
           }
           // An empty width or height string falls back to the Div value. Whichever is used must
           // parse as a float.
