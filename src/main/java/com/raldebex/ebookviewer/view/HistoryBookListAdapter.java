@@ -371,6 +371,7 @@ public class HistoryBookListAdapter extends BaseAdapter
 				}
 
 				//画面更新
+				notifyDataSetChanged();
 				HistoryBookListActivity.mListView.invalidateViews();
 
 			}
