@@ -556,9 +556,9 @@ public class PaintActivity extends GraphicsActivity implements
 	}
 
 	/**
-	 * The grid is ceil(4 * size / tile size) per axis. Example: width 700 with tile width 512
-	 * gives ceil(5.47) = 6 columns. If any input is 0, the grid stays {0, 0} and no HD tiles are
-	 * requested.
+	 * The grid is {rows, columns}, as ViewerUtil gives it, each ceil(4 * size / tile size).
+	 * Example: width 700 with tile width 512 gives ceil(5.47) = 6 columns. If any input is 0, the
+	 * grid stays {0, 0} and no HD tiles are requested.
 	 */
 	private void calculateHDImageCount() {
 		if (mHDBookW == 0 || mHDBookH == 0 || mHDBookDivW == 0
@@ -568,9 +568,9 @@ public class PaintActivity extends GraphicsActivity implements
 		}
 
 		mHDDivPerPageArray[0] = (int) Math
-				.ceil((mHDBookW * 4) / mHDBookDivW);
-		mHDDivPerPageArray[1] = (int) Math
 				.ceil((mHDBookH * 4) / mHDBookDivH);
+		mHDDivPerPageArray[1] = (int) Math
+				.ceil((mHDBookW * 4) / mHDBookDivW);
 	}
 
 	public void btnRelease(View view) {

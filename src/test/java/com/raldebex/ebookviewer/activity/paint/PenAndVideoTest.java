@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,9 @@ import com.raldebex.ebookviewer.activity.VideoPlayerActivity;
 import com.raldebex.ebookviewer.activity.viewer.SlideViewerActivity;
 import com.raldebex.ebookviewer.activity.viewer.ViewerTestBase;
 import com.raldebex.ebookviewer.util.FileCache;
+import com.raldebex.ebookviewer.util.PNGFileCache;
+import com.raldebex.ebookviewer.util.Storage;
+import com.raldebex.ebookviewer.util.Util;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -118,6 +123,24 @@ public class PenAndVideoTest extends ViewerTestBase {
 		assertEquals(1005, shadowOf(paint).getResultCode());
 		File saved = new File(toPen.getStringExtra("book_path") + "/penimage/1.png");
 		assertTrue(saved.exists() || FileCache.isExists(saved.getPath()));
+	}
+
+	@Test
+	public void hdTilesOfATallPageLandInTheirRows() throws Exception {
+		mViewer.findViewById(R.id.PersonalButton).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent toPen = shadowOf(mViewer).getNextStartedActivity();
+		// an HD copy of 240 x 320 in 240 x 240 tiles: 4 columns and 6 rows
+		toPen.putExtra("is_has_hdbitmap", true).putExtra("hdbook_w", 240f).putExtra("hdbook_h", 320f)
+				.putExtra("hdbook_div_w", 240f).putExtra("hdbook_div_h", 240f);
+		Bitmap tile = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+		tile.eraseColor(Color.RED);
+		Storage storage = new Storage(mViewer, toPen.getStringExtra("book_path"));
+		PNGFileCache.saveImage(storage.getCacheHDZoomPagePath(1, "x1y5.png"), tile, Util.getDeviceId(mViewer));
+
+		PaintActivity paint = Robolectric.buildActivity(PaintActivity.class, toPen).setup().get();
+		Bitmap page = ((BitmapDrawable) paint.mPageView.getDrawable()).getBitmap();
+		assertEquals(Color.RED, page.getPixel(60, 540));
 	}
 
 	@Test
