@@ -862,30 +862,44 @@ public abstract class BaseViewerActivity extends Activity implements
         }
       }
       else if(resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED) {
-        int videoPageNo = data.getIntExtra("video_page_no", -1);
-        // When all files are downloaded, the server is asked for the video on the calling thread.
-        // Only a 404 shows the not-found dialog and any other status starts the download. I/O
-        // errors are only logged.
+        final int videoPageNo = data.getIntExtra("video_page_no", -1);
+        // When all files are downloaded, the server is asked for the video on a worker thread,
+        // and the answer is handled on the UI thread. Only a 404 shows the not-found dialog and
+        // any other status starts the download. I/O errors are only logged.
         if(mIsAllDownloadCompleted){
           String videoFileName = getVideoFileName(videoPageNo);
-          HttpGet get;
+          final HttpGet get;
           get = new HttpGet(mState.mBookUrl + "system/" + videoFileName + mState.mAuthorString);
-          DefaultHttpClient client = new DefaultHttpClient();
-          try {
-            HttpResponse response = client.execute(get);
-            StatusLine statusLine = response.getStatusLine();
-            if(HttpStatus.SC_NOT_FOUND == statusLine.getStatusCode()) {
-              Log.e("VideoDownloadTask(Viewer)", "File Not Found!");
-              showVideoNotFoundDialog();
-            } else {
-              videoDownloadTaskStart(videoPageNo);
-              showVideoDownloadingNowDialog();
+          new Thread(new Runnable() {
+            public void run() {
+              DefaultHttpClient client = new DefaultHttpClient();
+              try {
+                HttpResponse response = client.execute(get);
+                StatusLine statusLine = response.getStatusLine();
+                if(HttpStatus.SC_NOT_FOUND == statusLine.getStatusCode()) {
+                  Log.e("VideoDownloadTask(Viewer)", "File Not Found!");
+                  mHandler.post(new Runnable() {
+                    public void run() {
+                      showVideoNotFoundDialog();
+                    }
+                  });
+                } else {
+                  mHandler.post(new Runnable() {
+                    public void run() {
+                      videoDownloadTaskStart(videoPageNo);
+                      showVideoDownloadingNowDialog();
+                    }
+                  });
+                }
+              } catch (ClientProtocolException e) {
+                e.printStackTrace();
+              } catch (IOException e) {
+                e.printStackTrace();
+              } finally {
+                client.getConnectionManager().shutdown();
+              }
             }
-          } catch (ClientProtocolException e) {
-            e.printStackTrace();
-          } catch (IOException e) {
-            e.printStackTrace();
-          }
+          }).start();
         } else if (mState.mStorage.isSDCardMounted()){ 
           // 動画のダウンロードを要求していなければ選択ダイアログを表示する
           if(!mVideoDownloadingHash.containsKey(videoPageNo) && !mState.mIsDownloadMode) {
