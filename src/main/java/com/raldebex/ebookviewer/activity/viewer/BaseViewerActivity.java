@@ -375,15 +375,26 @@ public abstract class BaseViewerActivity extends Activity implements
       if(mState.mBook.isSearchTool()) {
         TextSearchActivity.searchWordText = searchWord;
 
-        // With no page given, the search screen opens. Otherwise doSearch runs here on the calling
-        // thread and sleeps 50 ms per page, so a 200-page book takes at least 10 seconds.
+        // With no page given, the search screen opens. Otherwise doSearch runs on a worker thread,
+        // as it sleeps 50 ms per page, and the page's boxes are built on the UI thread after it.
         if(pageNo < 0) {
           transitionToTextSearch(true);
         } else {
           mState.mDisplayId = pageNo;
           mTracker.trackSearchEvent(searchWord);
-          doSearch();
-          mTracker.trackTurnPageAfterSearchEvent(searchWord, mState.getCurrentPageNo());
+          final String word = searchWord;
+          new Thread(new Runnable() {
+            public void run() {
+              doSearch();
+              mHandler.post(new Runnable() {
+                public void run() {
+                  mTracker.trackTurnPageAfterSearchEvent(word, mState.getCurrentPageNo());
+                  mTextHighLightAreasView.getTextHighLight(mState.getCurrentPageNo());
+                  mTextHighLightAreasView.displayTextHighLight(mState.getCurrentPageNo(), true);
+                }
+              });
+            }
+          }).start();
         }
       }
     } else if(pageNo >= 0) {
