@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raldebex.ebookviewer.activity.BookmarkListActivity;
 import com.raldebex.ebookviewer.activity.HelpActivity;
@@ -342,6 +343,13 @@ public abstract class BaseViewerActivity extends Activity implements
       }
     } catch(Exception e) {
       e.printStackTrace();
+    }
+    // A book whose ibook.xml can't be read, or gives no page count, is closed with a message; the
+    // subclasses stop too.
+    if (mState.mBook == null || mState.mBook.getTotal().equals("")) {
+      Toast.makeText(this, AppInfo.getString("bookdata_not_found"), Toast.LENGTH_LONG).show();
+      finish();
+      return;
     }
 
     // 総ページ数を設定

@@ -65,6 +65,9 @@ public class RichViewerActivity extends BaseViewerActivity {
 		Log.d("junban", "RV_onCreate");
 		super.onCreate(savedInstanceState);
 		super.beginOnCreate();
+		if (isFinishing()) {
+			return;
+		}
 		
 		initContentView();	
 	

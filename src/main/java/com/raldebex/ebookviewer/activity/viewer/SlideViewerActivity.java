@@ -43,6 +43,9 @@ public class SlideViewerActivity extends BaseViewerActivity implements GestureDe
 		
 		//onCreate開始
 		super.beginOnCreate();
+		if (isFinishing()) {
+			return;
+		}
 
 		// コンテンツビューの設定
 		initContentView();

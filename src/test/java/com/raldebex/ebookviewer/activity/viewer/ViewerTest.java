@@ -174,13 +174,33 @@ public class ViewerTest extends ViewerTestBase {
 		idle(1);
 		SlideViewerActivity viewer = Robolectric.buildActivity(SlideViewerActivity.class,
 				shadowOf(receiver).getNextStartedActivity()).setup().get();
+		// the search is done when the status row and the three hits are in
+		waitUntil(() -> com.raldebex.ebookviewer.activity.TextSearchActivity.matchTexts.size() == 4);
 		idle(30);
 		assertEquals("4", pageNo(viewer));
-		// page 4's text is a single block, and it counts
+		// page 4's text is a single block, and it counts and is boxed
 		int onPage4 = 0;
 		for (com.raldebex.ebookviewer.entity.Text hit : com.raldebex.ebookviewer.activity.TextSearchActivity.matchTexts) {
 			onPage4 += hit.getPageNum() == 4 ? 1 : 0;
 		}
 		assertEquals(1, onPage4);
+		assertEquals(1, ((android.view.ViewGroup) viewer.findViewById(R.id.TextHightLights)).getChildCount());
+	}
+
+	@Test
+	public void aBookWhoseXmlCannotBeReadIsClosedWithAMessage() throws Exception {
+		Intent open = openBook(R.id.streeming);
+		java.nio.file.Path xml = java.nio.file.Paths.get(open.getStringExtra("book_path"), "ibook.xml");
+		// an error page saved in its place, then no file at all
+		java.nio.file.Files.write(xml, "<html><body>Error</body></html>".getBytes());
+		for (int i = 0; i < 2; i++) {
+			org.robolectric.android.controller.ActivityController<SlideViewerActivity> viewer = Robolectric
+					.buildActivity(SlideViewerActivity.class, open).create();
+			assertTrue(viewer.get().isFinishing());
+			assertEquals(viewer.get().getString(R.string.bookdata_not_found),
+					org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			viewer.destroy();
+			java.nio.file.Files.deleteIfExists(xml);
+		}
 	}
 }
