@@ -2,8 +2,11 @@
  * Stand-in for the content server that the app registers and reads its books from. It checks a
  * book's password against <books>/<id>/password and serves the book's folder.
  *
- *   java stubs/server/ContentServer.java [port] [books dir]     (defaults 80 and stubs/books)
+ *   java stubs/server/ContentServer.java [port] [books dir] [TLS port]
+ *                                              (defaults 80, stubs/books and 443)
  *
+ * The two forms that carry an ID and password are taken over HTTPS only, on the TLS port, with
+ * the self-signed key in stubs/contents.p12 (for contents.example, password "changeit").
  * POST /src/authentication.php  form Contents_ID, Contents_PWD, Contents_Device: the book URL
  *                               http://<Host header>/books/<id>/, or 0 for a wrong ID or password
  * POST /src/bookdownload.php    form bid, pwd, device: 200
@@ -11,8 +14,11 @@
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,27 +26,47 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ContentServer {
+	private static final char[] KEY_PASSWORD = "changeit".toCharArray();
 	private final HttpServer server;
+	private final HttpsServer tls;
 	private final Path books;
 
-	public ContentServer(int port, Path books) throws IOException {
+	public ContentServer(int port, Path books, int tlsPort, Path keyStore)
+			throws IOException, GeneralSecurityException {
 		this.books = books.toAbsolutePath().normalize();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/src/authentication.php", this::authenticate);
-		server.createContext("/src/bookdownload.php", exchange -> send(exchange, 200, new byte[0]));
 		server.createContext("/books/", this::file);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(keyStore)) {
+			keys.load(in, KEY_PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEY_PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(context));
+		tls.createContext("/src/authentication.php", this::authenticate);
+		tls.createContext("/src/bookdownload.php", exchange -> send(exchange, 200, new byte[0]));
 	}
 
 	public void start() {
 		server.start();
+		tls.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		tls.stop(0);
 	}
 
 	private void authenticate(HttpExchange exchange) throws IOException {
@@ -87,10 +113,11 @@ public class ContentServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		Path books = Paths.get(args.length > 1 ? args[1] : "stubs/books");
-		new ContentServer(port, books).start();
-		System.out.println("content server on port " + port + ", books in " + books);
+		int tlsPort = args.length > 2 ? Integer.parseInt(args[2]) : 443;
+		new ContentServer(port, books, tlsPort, Paths.get("stubs/contents.p12")).start();
+		System.out.println("content server on ports " + port + " and " + tlsPort + " (TLS), books in " + books);
 	}
 }

@@ -31,12 +31,11 @@ import com.raldebex.ebookviewer.util.StorageUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A book link, the registration page and the ID/password screen register the book; api.Viewer. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RegistrationTest extends ServerTestBase {
 	@Test
 	public void bookLinkRegistersTheBookAndOpensTheViewer() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Starts the content server stand-in on this machine (port 80, the app's server name). */
+/** Starts the content server stand-in on this machine (ports 80 and 443, the app's server name). */
 public abstract class ServerTestBase extends AppTestBase {
 	public static final String BOOK_ID = "sample1";
 	public static final String PASSWORD = "reader";
@@ -29,8 +29,8 @@ public abstract class ServerTestBase extends AppTestBase {
 	/** The server is in the default package, so it is reached by name. */
 	@Before
 	public void startServer() throws Exception {
-		mServer = Class.forName("ContentServer").getConstructor(int.class, Path.class)
-				.newInstance(80, Paths.get("stubs/books"));
+		mServer = Class.forName("ContentServer").getConstructor(int.class, Path.class, int.class, Path.class)
+				.newInstance(80, Paths.get("stubs/books"), 443, Paths.get("stubs/contents.p12"));
 		mServer.getClass().getMethod("start").invoke(mServer);
 	}
 

@@ -16,11 +16,10 @@ import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The launcher shows the tutorial on the first start, then the shelf. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest extends AppTestBase {
 	@Test
 	public void firstStartShowsTutorialThenShelf() {

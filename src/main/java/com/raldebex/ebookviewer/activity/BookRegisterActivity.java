@@ -95,8 +95,8 @@ public class BookRegisterActivity extends Activity implements SystemFileDownload
 	private int mPageNo = -1;
 	private String mSearchWord = "";
 
-	private static final String REGIST_LOGIN_URL = "http://contents.example/src/authentication.php?Contents_UserID=ebookviewer";
-	private static final String REGIST_BOOK_URL = "http://contents.example/src/bookdownload.php";
+	private static final String REGIST_LOGIN_URL = "https://contents.example/src/authentication.php?Contents_UserID=ebookviewer";
+	private static final String REGIST_BOOK_URL = "https://contents.example/src/bookdownload.php";
 	
 	LayoutInflater inflater = null;
 	View layout = null;

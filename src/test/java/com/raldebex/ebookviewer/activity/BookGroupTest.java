@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldebex.ebookviewer.AppTestBase;
+import com.raldebex.ebookviewer.AppTestRunner;
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 import com.raldebex.ebookviewer.entity.BookGroup;
@@ -25,12 +26,11 @@ import com.raldebex.ebookviewer.model.BookGroupModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The book groups, reached from the shelf's display dialog. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BookGroupTest extends AppTestBase {
 	private static void register(String name, boolean accepted) {
 		ShadowDialog.reset();

@@ -13,17 +13,17 @@ import android.webkit.WebView;
 import android.widget.RadioGroup;
 
 import com.raldebex.ebookviewer.AppTestBase;
+import com.raldebex.ebookviewer.AppTestRunner;
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The settings screen, reached from the shelf's footer, stores what its boxes say. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ConfigTest extends AppTestBase {
 	@Test
 	public void boxesStoreTheirPreferencesAndHelpOpensTheManual() {

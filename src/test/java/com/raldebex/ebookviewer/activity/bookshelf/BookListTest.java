@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldebex.ebookviewer.AppTestRunner;
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.BookListActivity;
 import com.raldebex.ebookviewer.activity.viewer.RichViewerActivity;
@@ -28,14 +29,13 @@ import com.raldebex.ebookviewer.model.HistoryBookModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The book list, reached from the shelf's display dialog. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookListTest extends ShelfTestBase {
 	private BookListActivity openList() throws Exception {

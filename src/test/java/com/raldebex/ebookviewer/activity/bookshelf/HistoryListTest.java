@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.raldebex.ebookviewer.AppTestRunner;
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.HistoryBookListActivity;
 import com.raldebex.ebookviewer.entity.BookBean;
@@ -24,12 +25,11 @@ import com.raldebex.ebookviewer.model.HistoryBookModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The history list, reached from the shelf's display dialog. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryListTest extends ShelfTestBase {
 	private static String firstId(ListView rows) {

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.raldebex.ebookviewer.AppTestRunner;
 import com.raldebex.ebookviewer.R;
 import com.raldebex.ebookviewer.activity.HelpActivity;
 import com.raldebex.ebookviewer.activity.bookshelf.BookShelfActivity;
@@ -22,12 +23,11 @@ import com.raldebex.ebookviewer.util.FileCache;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The viewers, opened on the sample book from a book link. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends ViewerTestBase {
 	@Test
