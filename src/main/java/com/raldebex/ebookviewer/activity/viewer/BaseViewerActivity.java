@@ -883,8 +883,9 @@ public abstract class BaseViewerActivity extends Activity implements
       else if(resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED) {
         final int videoPageNo = data.getIntExtra("video_page_no", -1);
         // When all files are downloaded, the server is asked for the video on a worker thread,
-        // and the answer is handled on the UI thread. Only a 404 shows the not-found dialog and
-        // any other status starts the download. I/O errors are only logged.
+        // and the answer is handled on the UI thread unless the viewer has stopped meanwhile.
+        // Only a 404 shows the not-found dialog and any other status starts the download. I/O
+        // errors are only logged.
         if(mIsAllDownloadCompleted){
           String videoFileName = getVideoFileName(videoPageNo);
           final HttpGet get;
@@ -899,14 +900,18 @@ public abstract class BaseViewerActivity extends Activity implements
                   Log.e("VideoDownloadTask(Viewer)", "File Not Found!");
                   mHandler.post(new Runnable() {
                     public void run() {
-                      showVideoNotFoundDialog();
+                      if (!ViewerState.mIsStopped) {
+                        showVideoNotFoundDialog();
+                      }
                     }
                   });
                 } else {
                   mHandler.post(new Runnable() {
                     public void run() {
-                      videoDownloadTaskStart(videoPageNo);
-                      showVideoDownloadingNowDialog();
+                      if (!ViewerState.mIsStopped) {
+                        videoDownloadTaskStart(videoPageNo);
+                        showVideoDownloadingNowDialog();
+                      }
                     }
                   });
                 }
