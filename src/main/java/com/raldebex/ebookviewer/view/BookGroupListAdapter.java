@@ -194,6 +194,7 @@ public class BookGroupListAdapter extends BaseAdapter {
 		    			break;
 		    		}
 		    	}
+		        notifyDataSetChanged();
 		        BookGroupListActivity.mListView.invalidateViews();
 		    }
 		});

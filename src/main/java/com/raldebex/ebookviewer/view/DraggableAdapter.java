@@ -527,6 +527,7 @@ AdapterView.OnItemLongClickListener {
         }
 
         // 画面更新
+        notifyDataSetChanged();
         BookListActivity.mListView.invalidateViews();
       }
     });
