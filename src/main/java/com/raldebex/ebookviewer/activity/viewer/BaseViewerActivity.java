@@ -895,26 +895,20 @@ public abstract class BaseViewerActivity extends Activity implements
               DefaultHttpClient client = new DefaultHttpClient();
               try {
                 HttpResponse response = client.execute(get);
-                StatusLine statusLine = response.getStatusLine();
-                if(HttpStatus.SC_NOT_FOUND == statusLine.getStatusCode()) {
-                  Log.e("VideoDownloadTask(Viewer)", "File Not Found!");
-                  mHandler.post(new Runnable() {
-                    public void run() {
-                      if (!ViewerState.mIsStopped) {
-                        showVideoNotFoundDialog();
-                      }
+                final StatusLine statusLine = response.getStatusLine();
+                mHandler.post(new Runnable() {
+                  public void run() {
+                    if(ViewerState.mIsStopped) {
+                      // A reply after the viewer stopped is dropped.
+                    } else if(HttpStatus.SC_NOT_FOUND == statusLine.getStatusCode()) {
+                      Log.e("VideoDownloadTask(Viewer)", "File Not Found!");
+                      showVideoNotFoundDialog();
+                    } else {
+                      videoDownloadTaskStart(videoPageNo);
+                      showVideoDownloadingNowDialog();
                     }
-                  });
-                } else {
-                  mHandler.post(new Runnable() {
-                    public void run() {
-                      if (!ViewerState.mIsStopped) {
-                        videoDownloadTaskStart(videoPageNo);
-                        showVideoDownloadingNowDialog();
-                      }
-                    }
-                  });
-                }
+                  }
+                });
               } catch (ClientProtocolException e) {
                 e.printStackTrace();
               } catch (IOException e) {
