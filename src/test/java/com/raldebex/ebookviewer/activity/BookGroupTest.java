@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,16 +108,7 @@ public class BookGroupTest extends AppTestBase {
 		list.findViewById(R.id.book_group_list_edit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		rows.getChildAt(0).findViewById(R.id.book_group_delete_button).performClick();
-		// a finger on the list drags it right after the delete, before the next layout
-		rows.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-				.performClick();
-		int before = rows.getAdapter().getCount();
-		while (rows.getAdapter().getCount() == before) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		rows.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 20, 80, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		confirmDeleteWhileDragging(rows, (AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals("Trips;", names());
 	}
 }

@@ -100,14 +100,7 @@ public class BookListTest extends ShelfTestBase {
 		int second = rowOf(rows, "second");
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(second), second, 0);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		// a finger on the list drags it right after the delete, before the next layout
-		rows.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		while (rows.getAdapter().getCount() == 2) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		rows.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 20, 80, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		confirmDeleteWhileDragging(rows, confirm);
 		assertNull(HistoryBookModel.getInstance(list).getHistoryBookByBookId("second"));
 		assertEquals(1, rows.getAdapter().getCount());
 	}

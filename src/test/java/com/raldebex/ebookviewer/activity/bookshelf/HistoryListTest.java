@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -80,16 +78,7 @@ public class HistoryListTest extends ShelfTestBase {
 		// a long press removes a book from the history
 		ShadowDialog.reset();
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 0);
-		// a finger on the list drags it right after the delete, before the next layout
-		long t = SystemClock.uptimeMillis();
-		rows.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-				.performClick();
-		while (rows.getAdapter().getCount() == 2) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		rows.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 20, 80, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		confirmDeleteWhileDragging(rows, (AlertDialog) ShadowDialog.getLatestDialog());
 		assertFalse(model.getHistoryBookByBookId(BOOK_ID).isInHistoryList());
 		assertEquals(1, rows.getCount());
 	}
